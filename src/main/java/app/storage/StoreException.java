@@ -1,0 +1,6 @@
+package app.storage;
+
+/**
+ * Checked exception with no message or cause.
+ */
+public final class StoreException extends Exception {}
