@@ -36,15 +36,17 @@ public class GameGraphics {
 
     private static TextMetrics[] fonts;
 
-    public static int stateM, stateN, stateO;
+    public static int currentState, nextState, pressedKey;
 
-    public static boolean flagP, flagQ, flagR;
+    public static int heldKey, pendingState, transitionTime;
 
-    public static int countS, countT, countU, countV, countW, countX;
+    public static boolean pointerDown, pointerReleased, flagR;
 
-    public static boolean flagY, flagZ;
+    public static int pointerX, pointerY, lastPointerX, lastPointerY, pressPointerX, countX;
 
-    public static long startTimeMillis, lastTimeMillis;
+    public static boolean pointerPressed, flagZ;
+
+    public static long stateTime, currentTime;
 
     public static int frameTime;
 
@@ -288,7 +290,7 @@ public class GameGraphics {
         // Asset names are resolved from the root. Any failure returns null.
         if (name.charAt(0) != '/') name = "/" + name;
         try {
-            InputStream in = GameThread.openResource(name);
+            InputStream in = GameThread.openScaledAsset(name);
             byte[] block = new byte[1024];
             int n = 1;
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -651,11 +653,11 @@ public class GameGraphics {
     public static String formatMoney(int amount) {
         String s = "" + amount;
         // Puts a space before each group of three digits from the right, so 1000000 becomes "1 000
-        // 000". MillionaireGame.quitState must be 0 to 3 to pick the prefix.
+        // 000". MillionaireGame.avatar must be 0 to 3 to pick the prefix.
         for (int n = s.length() - 1 - (s.length() - 1) % 3; n > 0; n -= 3) {
             s = s.substring(0, s.length() - n) + " " + s.substring(s.length() - n);
         }
-        return new char[]{'£', '$', '€', '¥'}[MillionaireGame.quitState] + s;
+        return new char[]{'£', '$', '€', '¥'}[MillionaireGame.avatar] + s;
     }
 
     public static void drawRadialGlow(int offsetX) {

@@ -61,13 +61,13 @@ public class GameScreen extends GameGraphics {
     messageOkCommand = 2;
     messageBackCommand = -1;
     messageVisible = true;
-    setSoftKeys(softKeys);
+    setTouch(softKeys);
   }
 
   private static void drawTitle(Graphics g, String title) {
     if (title != null) {
       drawSprite(g, 141, screenWidth / 2, titleHeight, 33);
-      g.setColor(textColor);
+      g.setColor(colorLight);
       drawText(g, title, screenWidth / 2, titleHeight - getBitmapHeight(141) / 2, 3, 2);
     }
   }
@@ -80,16 +80,16 @@ public class GameScreen extends GameGraphics {
   public static boolean paletteFor(int command) {
     switch(command) {
     case 101:
-      MillionaireGame.resetGame();
+      MillionaireGame.takeCrc();
       nextState = 3;
       break;
     case 102:
     case 103:
-      // 102 stores 0 and 103 stores 1; the options screen plays music when options[2] is 0.
-      options[2] = (byte)(command == 102 ? 0 : 1);
+      // 102 stores 0 and 103 stores 1; the options screen plays music when saveData[2] is 0.
+      saveData[2] = (byte)(command == 102 ? 0 : 1);
       break;
     case 104:
-      MillionaireGame.endGame();
+      MillionaireGame.computeSafeIndex();
       MillionaireGame.clearSavedGame();
       nextState = 2;
       break;
@@ -98,7 +98,7 @@ public class GameScreen extends GameGraphics {
     case 107:
       break;
     default:
-      if (!MillionaireGame.handleCommand(command)) {
+      if (!MillionaireGame.paletteFor(command)) {
         nextState = command;
       }
       break;
@@ -111,10 +111,10 @@ public class GameScreen extends GameGraphics {
    * If startGame leaves currentState unchanged, state 2 is queued instead.
    */
   private static void takeCrc() {
-    loadResources();
+    initFonts();
     int previousState = currentState;
-    MillionaireGame.questionIndex = -2;
-    MillionaireGame.startGame();
+    MillionaireGame.level = -2;
+    MillionaireGame.initGame();
     if (currentState == previousState) {
       nextState = 2;
     }
@@ -224,7 +224,7 @@ public class GameScreen extends GameGraphics {
   }
 
   private static void drawOptions(Graphics g) {
-    drawBackground(g);
+    drawSpinningLogo(g);
     drawTitle(g, getString(14));
     int labelWidth = 0;
     for(int i = 0; i < 4; i++) {
@@ -256,7 +256,7 @@ public class GameScreen extends GameGraphics {
         int sprite = option * 2 + 62;
         if (option == 3) {
           sprite = button * 2 + 68;
-          if (button == options[3]) {
+          if (button == saveData[3]) {
             sprite++;
           }
         } else if (pointerDown && pointerX >= x && pointerX <= getBitmapWidth(68) + x && pointerY >= y && pointerY <= getBitmapHeight(68) + y) {
@@ -264,7 +264,7 @@ public class GameScreen extends GameGraphics {
         }
 
         drawSprite(g, sprite, x, y, 20);
-        if (option != 3 && options[option] != 0) {
+        if (option != 3 && saveData[option] != 0) {
           drawSprite(g, 90, x + getBitmapWidth(62) / 2, y + getBitmapHeight(62) / 2, 3);
         }
       }
@@ -297,12 +297,12 @@ public class GameScreen extends GameGraphics {
 
   /**
    * Velocity moves both scroll and target on each axis. While the pointer is down, the target
-   * follows the scroll. Otherwise scroll eases toward the target at up to viewHeight pixels per
-   * second, which is 19 px in a 60 ms tick at viewHeight 320. Velocity then loses elapsed/1000 of
+   * follows the scroll. Otherwise scroll eases toward the target at up to screenHeight pixels per
+   * second, which is 19 px in a 60 ms tick at screenHeight 320. Velocity then loses elapsed/1000 of
    * itself, 6% per 60 ms tick.
    */
   private static void updateScrollPhysics(long elapsed) {
-    int step = (int)(viewHeight * elapsed / 1000L);
+    int step = (int)(screenHeight * elapsed / 1000L);
     if (velocityX != 0) {
       scrollX += (int)(velocityX * elapsed / 1000L);
     }
@@ -347,7 +347,7 @@ public class GameScreen extends GameGraphics {
    * on questionIndex and the icon slides in.
    */
   private static void drawWheel(Graphics g) {
-    drawBackground(g);
+    drawSpinningLogo(g);
     for(int i = 0; i < 6; i++) {
       // Starting after selectedIndex draws the selected wheel last, on top. With -1 the order is 0
       // to 5.
@@ -358,20 +358,20 @@ public class GameScreen extends GameGraphics {
         int width = getWheelWidth(wheel);
         getWheelHeight(wheel);
         ensureBackBuffer(getBitmapWidth(122), getBitmapHeight(122));
-        Graphics buffer = backBuffer;
+        Graphics buffer = canvas;
         int sprite = wheel + 122;
         // A questionIndex up to 5 uses sprites 128 to 133, above 8 uses 134 to 139, and 6 to 8
         // keep 122 to 127.
         if (spinTime >= 1668) {
-          if (MillionaireGame.questionIndex <= 5) {
+          if (MillionaireGame.level <= 5) {
             sprite = wheel + 128;
-          } else if (MillionaireGame.questionIndex > 8) {
+          } else if (MillionaireGame.level > 8) {
             sprite = wheel + 134;
           }
         }
 
         drawSprite(buffer, sprite, 0, 0, 20);
-        buffer.setColor(textColor);
+        buffer.setColor(colorLight);
         drawText(buffer, getString(wheel + 21), bufferWidth / 2, getBitmapHeight(122) * 110 / 122, 3, 0);
         if (spinTime > 1301 && spinTime < 1668) {
           // Width goes from full at 1301 to zero near 1484 and back to full at 1668.
@@ -393,14 +393,14 @@ public class GameScreen extends GameGraphics {
         iconX = (iconX * (spinTime - 1668) + start) / 501;
       }
 
-      MillionaireGame.drawIcon(g, 1, transitionTime > 0 ? (iconX * (533 - transitionTime) + transitionTime * screenWidth) / 533 : iconX, getWheelY(selectedIndex) + getWheelHeight(selectedIndex) / 2);
+      MillionaireGame.drawPoll(g, 1, transitionTime > 0 ? (iconX * (533 - transitionTime) + transitionTime * screenWidth) / 533 : iconX, getWheelY(selectedIndex) + getWheelHeight(selectedIndex) / 2);
     }
   }
 
   private static void drawPollResults(Graphics g) {
-    drawBackground(g);
+    drawSpinningLogo(g);
     ensureBackBuffer(getBitmapWidth(21), getBitmapHeight(21));
-    Graphics buffer = backBuffer;
+    Graphics buffer = canvas;
     drawSprite(buffer, 21, 0, 0, 20);
     int barTop = bufferHeight * 33 / 300;
     int barBottom = bufferHeight * 263 / 300;
@@ -410,11 +410,11 @@ public class GameScreen extends GameGraphics {
       int y;
       // Bars rise over 1301 ms, from 533 to 1834, and the percentage counts up with them.
       if (stateTime > 1834L) {
-        y = barBottom + MillionaireGame.pollResults[answer] * (barTop - barBottom) / 100;
-        percent = MillionaireGame.pollResults[answer];
+        y = barBottom + MillionaireGame.pollPercents[answer] * (barTop - barBottom) / 100;
+        percent = MillionaireGame.pollPercents[answer];
       } else if (stateTime > 533L) {
-        y = (int)(barBottom + MillionaireGame.pollResults[answer] * (barTop - barBottom) / 100 * (stateTime - 533L) / 1301L);
-        percent = (int)(MillionaireGame.pollResults[answer] * (stateTime - 533L) / 1301L);
+        y = (int)(barBottom + MillionaireGame.pollPercents[answer] * (barTop - barBottom) / 100 * (stateTime - 533L) / 1301L);
+        percent = (int)(MillionaireGame.pollPercents[answer] * (stateTime - 533L) / 1301L);
       } else {
         y = barBottom;
       }
@@ -431,12 +431,12 @@ public class GameScreen extends GameGraphics {
       // strict leader; on a tie nothing blinks. The leader's text shows for 500 ms, then hides for
       // 500 ms.
       int other;
-      for(other = 0; other < 4 && (other == answer || MillionaireGame.pollResults[other] < MillionaireGame.pollResults[answer]); other++) {
+      for(other = 0; other < 4 && (other == answer || MillionaireGame.pollPercents[other] < MillionaireGame.pollPercents[answer]); other++) {
       }
 
       // The leading answer blinks once the bars are full
       if (stateTime < 1834L || other < 4 || (stateTime - 1834L) / 500L % 2L == 0L) {
-        buffer.setColor(textColor);
+        buffer.setColor(colorLight);
         drawText(buffer, percent + "%", x, barTop / 2, 3, 0);
       }
     }
@@ -446,16 +446,16 @@ public class GameScreen extends GameGraphics {
 
   private void drawParticles(Graphics g) {
     int i = 0;
-    drawBackground(g);
+    drawSpinningLogo(g);
     ensureBackBuffer(getBitmapWidth(145), getBitmapHeight(145));
-    drawSprite(backBuffer, 145, 0, 0, 20);
-    backBuffer.setColor(0);
-    drawText(backBuffer, formatMoney(1000000), bufferWidth / 2, bufferHeight / 2, 3, 2);
-    drawWheelPart(g, screenWidth / 2, (screenHeight - bufferHeight + Hud.top + Hud.getHeight() / 2) / 2, bufferWidth, transitionTime);
+    drawSprite(canvas, 145, 0, 0, 20);
+    canvas.setColor(0);
+    drawText(canvas, formatMoney(1000000), bufferWidth / 2, bufferHeight / 2, 3, 2);
+    drawWheelPart(g, screenWidth / 2, (screenHeight - bufferHeight + Hud.savedX + Hud.takeCrc() / 2) / 2, bufferWidth, transitionTime);
     // Each particle shows one of 40 frames from bitmap 146 on, one per 50 ms of its 2000 ms age.
     for(; i < particles.length; i += 4) {
-      currentPalette = particles[i + 3];
-      drawBitmapCentered(g, getBitmap(particles[i + 2] * 40 / 2000 + 146), particles[i], particles[i + 1], viewHeight, viewHeight);
+      colorIndex = particles[i + 3];
+      drawBitmapCentered(g, getBitmap(particles[i + 2] * 40 / 2000 + 146), particles[i], particles[i + 1], screenHeight, screenHeight);
     }
   }
 
@@ -516,7 +516,7 @@ public class GameScreen extends GameGraphics {
     int y;
     // Option 1 has no row and is placed off screen
     if (option == 1) {
-      y = -viewHeight;
+      y = -screenHeight;
     } else {
       int row = option > 1 ? option - 1 : option;
       int rowTop = titleHeight + row * rowHeight;
@@ -575,7 +575,7 @@ public class GameScreen extends GameGraphics {
    */
   @Override
   public void onUpdate() {
-    GameThread.frameDelay = 60;
+    GameThread.fps = 60;
     messageVisible = false;
     messageLines = null;
     scrollX = 0;
@@ -595,29 +595,29 @@ public class GameScreen extends GameGraphics {
 
     switch(currentState) {
     case 0:
-      MillionaireGame.questionIndex = -2;
-      setSoftKeys(-1);
+      MillionaireGame.level = -2;
+      setTouch(-1);
       break;
     case 1:
       Hud.reset(false);
-      MillionaireGame.questionIndex = -2;
-      setSoftKeys(-1);
+      MillionaireGame.level = -2;
+      setTouch(-1);
       break;
     case 2:
-      MillionaireGame.questionIndex = -2;
+      MillionaireGame.level = -2;
       transitionTime = 533;
       selectedIndex = -1;
       targetScrollX = scrollX = -screenWidth / 2;
       Hud.refreshTargets();
-      setSoftKeys(-1);
+      setTouch(-1);
       playMusic(3);
       break;
     case 8:
       selectedIndex = -1;
-      setSoftKeys(3);
+      setTouch(3);
       break;
     case 10:
-      setSoftKeys(3);
+      setTouch(3);
       break;
     case 11:
       queueSound(20);
@@ -625,10 +625,10 @@ public class GameScreen extends GameGraphics {
       selectedIndex = -1;
       targetScrollX = scrollX = -screenWidth / 2;
       spinTime = 0;
-      setSoftKeys(-1);
+      setTouch(-1);
       break;
     case 12:
-      MillionaireGame.generatePoll();
+      MillionaireGame.computePercents();
       break;
     case 13:
       particles = new int[0];
@@ -649,10 +649,10 @@ public class GameScreen extends GameGraphics {
         paletteFor(messageBackCommand);
         break;
       case 19:
-        targetScrollY -= (viewHeight - titleHeight - 12) / (getFontHeight(1) + 1) * (getFontHeight(1) + 1);
+        targetScrollY -= (screenHeight - titleHeight - 12) / (getFontHeight(1) + 1) * (getFontHeight(1) + 1);
         break;
       case 20:
-        targetScrollY += (viewHeight - titleHeight - 12) / (getFontHeight(1) + 1) * (getFontHeight(1) + 1);
+        targetScrollY += (screenHeight - titleHeight - 12) / (getFontHeight(1) + 1) * (getFontHeight(1) + 1);
         break;
       case 23:
         paletteFor(messageOkCommand);
@@ -703,7 +703,7 @@ public class GameScreen extends GameGraphics {
               pendingState = menuEntries[entry][1];
               // Command 101 starts a game and skips the HUD transition.
               if (pendingState != 101) {
-                Hud.startTransition(0, 0);
+                Hud.setTarget(0, 0);
               }
             }
           }
@@ -751,16 +751,16 @@ public class GameScreen extends GameGraphics {
               if (option < 3) {
                 // Options 0 to 2 toggle between 0 and 1. Option 3 takes the tapped button index, 0
                 // to 3.
-                options[option] = (byte)(1 - options[option]);
+                saveData[option] = (byte)(1 - saveData[option]);
               } else {
-                options[option] = (byte)button;
+                saveData[option] = (byte)button;
               }
 
               if (option == 2) {
-                if (options[2] == 0) {
+                if (saveData[2] == 0) {
                   playMusic(3);
                 } else {
-                  stopMusic();
+                  stopSounds();
                 }
               }
             }
@@ -801,7 +801,7 @@ public class GameScreen extends GameGraphics {
               selectedIndex = wheel;
               playMusic(17);
               queueSound(20);
-              MillionaireGame.pickCategory();
+              MillionaireGame.computeFriendAnswer();
             }
           }
         }
@@ -838,8 +838,8 @@ public class GameScreen extends GameGraphics {
 
       // The chance of a spawn grows with elapsed. Spawning stops at 8533 ms, and the screen leaves
       // at 10000.
-      if (random(200) <= elapsed && transitionTime == 0 && stateTime < 8533L) {
-        particles = appendInts(particles, new int[]{random(screenWidth), random(screenHeight), 0, random(palettes.length)});
+      if (randomInt(200) <= elapsed && transitionTime == 0 && stateTime < 8533L) {
+        particles = concatInts(particles, new int[]{randomInt(screenWidth), randomInt(screenHeight), 0, randomInt(paletteColors.length)});
       }
 
       if (stateTime >= 10000L && transitionTime == 0) {
@@ -858,7 +858,7 @@ public class GameScreen extends GameGraphics {
   public void onDraw(Graphics g) {
     if (messageVisible) {
       if (currentState != 3) {
-        drawBackground(g);
+        drawSpinningLogo(g);
       }
 
       drawTitle(g, messageTitle);
@@ -868,8 +868,8 @@ public class GameScreen extends GameGraphics {
       boolean scrollable;
       // When the lines do not fit under the title, only whole lines are shown and a scroll bar is
       // added.
-      if (boxHeight > viewHeight - titleHeight - 12) {
-        int visibleLines = (viewHeight - 1 - titleHeight - 12) / lineHeight;
+      if (boxHeight > screenHeight - titleHeight - 12) {
+        int visibleLines = (screenHeight - 1 - titleHeight - 12) / lineHeight;
         boxHeight = visibleLines * lineHeight + 1;
         if (targetScrollY < 0) {
           targetScrollY = 0;
@@ -894,9 +894,9 @@ public class GameScreen extends GameGraphics {
         scrollable = false;
       }
 
-      int boxTop = (viewHeight - boxHeight + titleHeight) / 2;
+      int boxTop = (screenHeight - boxHeight + titleHeight) / 2;
       if (scrollable) {
-        drawScrollBar(g, screenWidth, boxTop, boxHeight, scrollY, boxHeight, messageLines.length * lineHeight + 1);
+        drawProgressBar(g, screenWidth, boxTop, boxHeight, scrollY, boxHeight, messageLines.length * lineHeight + 1);
         g.clipRect(0, boxTop, screenWidth, boxHeight);
       }
 
@@ -917,11 +917,11 @@ public class GameScreen extends GameGraphics {
       break;
     case 1:
       Hud.reset(false);
-      drawBackground(g);
-      drawSprite(g, splashLogo + 56, screenWidth / 2, screenHeight, 33);
+      drawSpinningLogo(g);
+      drawSprite(g, langIndex + 56, screenWidth / 2, screenHeight, 33);
       break;
     case 2:
-      drawBackground(g);
+      drawSpinningLogo(g);
       for(int entry = 0; entry < menuEntries.length; entry++) {
         int textId = menuEntries[entry][0];
         int x = decodeBitmap(entry);
@@ -929,15 +929,15 @@ public class GameScreen extends GameGraphics {
         int width = crcUpdateInt(entry);
         integerSqrt(entry);
         ensureBackBuffer(getBitmapWidth(108), getBitmapHeight(108));
-        Graphics buffer = backBuffer;
+        Graphics buffer = canvas;
         drawSprite(buffer, 108, 0, 0, 20);
-        buffer.setColor(textColor);
+        buffer.setColor(colorLight);
         drawText(buffer, getString(textId), getBitmapWidth(108) / 2, getBitmapHeight(108) / 4, 3, 2);
         drawWheelPart(g, x, y, width, transitionTime);
       }
       break;
     case 8:
-      drawBackground(g);
+      drawSpinningLogo(g);
       // Five rows, each at least 1.5 bitmap heights tall. If they do not fit, whole rows are shown
       // and the list scrolls.
       int rowHeight = Math.max(getBitmapHeight(144) * 3 / 2, (screenHeight - titleHeight) / 5);
@@ -957,22 +957,22 @@ public class GameScreen extends GameGraphics {
       drawTitle(g, getString(12));
       int listTop = (top + (screenHeight - listHeight)) / 2;
       if (scrollable) {
-        drawScrollBar(g, screenWidth, listTop, listHeight, scrollY, listHeight, rowHeight * 5);
+        drawProgressBar(g, screenWidth, listTop, listHeight, scrollY, listHeight, rowHeight * 5);
         g.clipRect(0, listTop, screenWidth, listHeight);
       }
 
       int rowTop = listTop - scrollY;
       for(int rank = 0; rank < 5; rank++) {
         drawSprite(g, 144, screenWidth / 2, rowHeight / 2 + rowTop, 3);
-        g.setColor(labelColor);
+        g.setColor(colorMid);
         drawText(g, rank + 1 + ".", screenWidth / 2 - getBitmapWidth(144) * 3 / 8, rowHeight / 2 + rowTop + 1, 6, 1);
         String score = "-----";
         // Rank r reads record 4r + 4. Zero or less shows dashes.
-        if (getRecord(rank * 4 + 4) > 0) {
-          score = "" + getRecord(rank * 4 + 4);
+        if (readIntFromSave(rank * 4 + 4) > 0) {
+          score = "" + readIntFromSave(rank * 4 + 4);
         }
 
-        g.setColor(textColor);
+        g.setColor(colorLight);
         int centerX = screenWidth / 2;
         drawText(g, score, getBitmapWidth(144) / 16 + centerX, rowHeight / 2 + rowTop + 1, 3, 1);
         rowTop += rowHeight;

@@ -30,7 +30,7 @@ public final class GameThread extends Scene implements Runnable {
 		clock = new Clock();
 		GameGraphics.initGame();
 		Clock.lastTime = System.currentTimeMillis();
-                GameGraphics.dirtyFlagD = (GameGraphics.langIndex == 1  ? 1 : 0);
+                GameGraphics.nextState = (GameGraphics.langIndex == 1  ? 1 : 0);
                 Clock.update();
         }
 
@@ -94,18 +94,18 @@ public final class GameThread extends Scene implements Runnable {
 
                                 GameGraphics.questionNo +=1;
                                 GameGraphics.frameTime +=1;
-                                GameGraphics.lastTimeMillis += dt;
-                                GameGraphics.startTimeMillis += dt;
+                                GameGraphics.currentTime += dt;
+                                GameGraphics.stateTime += dt;
                                 Clock.game.onTick(dt);
 
-                                GameGraphics.stateO = 0;
-                                GameGraphics.flagY = false;          
-                                GameGraphics.soundEnabled = false;
+                                GameGraphics.pressedKey = 0;
+                                GameGraphics.pointerPressed = false;          
+                                GameGraphics.pointerReleased = false;
                                 
-                                GameGraphics.countU = GameGraphics.countS;
-                                GameGraphics.countV = GameGraphics.countT;
+                                GameGraphics.lastPointerX = GameGraphics.pointerX;
+                                GameGraphics.lastPointerY = GameGraphics.pointerY;
 
-                                if(GameGraphics.dirtyFlagD >= 0) {
+                                if(GameGraphics.nextState >= 0) {
                                         Clock.update();
                                 }
                                 

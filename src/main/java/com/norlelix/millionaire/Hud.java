@@ -67,7 +67,7 @@ public final class Hud extends GameGraphics {
 	      halfHeight, 1);
 	    drawSprite(gfx, 144, halfWidth, halfHeight, 3);
 	    gfx.setColor(colorLight);
-	    drawText(gfx, formatMoney(MillionaireGame.currentPrize), halfWidth,
+	    drawText(gfx, formatMoney(MillionaireGame.winnings), halfWidth,
 	      halfHeight, 3, 1);
 	    break;
 	   case 2:
@@ -84,7 +84,7 @@ public final class Hud extends GameGraphics {
 	   case 7:
 	    drawRotatingSprite(gfx, 35, halfWidth, halfHeight,
 	      1);
-	    int seconds = MillionaireGame.timeLeftMs / 1000;
+	    int seconds = MillionaireGame.timeLeft / 1000;
 	    // While timer is positive the digits blink in 500 ms spans: timer 1200 hides them, 700
 	    // shows them.
 	    if (timer > 0 && timer / 500 % 2 == 0) {
@@ -108,7 +108,7 @@ public final class Hud extends GameGraphics {
 	      1);
 	    drawSprite(gfx, 144, halfWidth, halfHeight, 3);
 	    gfx.setColor(colorLight);
-	    drawText(gfx, GameScreen.replaceAllWithInt(getString(35),
+	    drawText(gfx, GameScreen.replaceWithNumber(getString(35),
 	      "<>", MillionaireGame.winnings),
 	      halfWidth, halfHeight, 3, 1);
 	    break;
@@ -207,7 +207,7 @@ public final class Hud extends GameGraphics {
 	   // Pulse ceiling from time left. 30000 ms with getTimeLimit() 30 gives
 	   // (30000+500-1)*30/1000/30 = 30. Pulse grows by at least 2 per update, and 30*elapsed/734
 	   // is 0 at 16 ms.
-	   int seconds = MillionaireGame.timeLeftMs;
+	   int seconds = MillionaireGame.timeLeft;
 	   seconds += seconds / 30 / 2;
 	   seconds--;
 	   seconds *= 30;

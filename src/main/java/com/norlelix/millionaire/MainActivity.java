@@ -15,7 +15,7 @@ public class MainActivity extends Activity
 	public static MainActivity instance = null;
 	public static Scene currentScene = null;
 		
-	public static GameSurfaceView gameView;
+	public static GameView gameView;
 			
 	@Override
 	  public void onCreate(Bundle savedState)
@@ -29,7 +29,7 @@ public class MainActivity extends Activity
          getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                               WindowManager.LayoutParams.FLAG_FULLSCREEN);
          currentScene = null;
-         gameView = new GameSurfaceView(this, this);
+         gameView = new GameView(this, this);
          gameView.getHolder().addCallback(new SurfaceCallback(this));
          gameView.setFocusable(true);
          gameView.setFocusableInTouchMode(true);

@@ -59,22 +59,22 @@ public final class MillionaireGame extends GameScreen {
      * position matched; the newest row is marked only after its animation ends.
      */
     private static void drawAnswerRow(Graphics graphics, int row, int y) {
-        drawImage(graphics, 78, 0, y, 20);
+        drawSprite(graphics, 78, 0, y, 20);
         for (int slot = 0; slot < 4; slot++) {
             if (revealedCount <= 0 && picks[slot] == row) {
-                drawImage(graphics, 79, 0, y, 20);
+                drawSprite(graphics, 79, 0, y, 20);
             }
         }
         if (picks[row] == sequence[row] && (row < revealedCount - 1 || row == revealedCount - 1 && animTime == 0)) {
-            drawImage(graphics, 80, 0, y, 20);
+            drawSprite(graphics, 80, 0, y, 20);
         }
         int labelX = screenWidth * 46 / 480;
-        graphics.setColor(labelColor);
+        graphics.setColor(colorMid);
         String label = (char) (row + 65) + ":";
-        drawText(graphics, label, labelX, y + imageHeight(78) / 2, 6, 1);
-        int textX = labelX + (textWidth(label, 1) + 5);
-        graphics.setColor(textColor);
-        drawText(graphics, answers[revealedCount > 0 ? sequence[row] : row], textX, y + imageHeight(78) / 2, 6, 1);
+        drawText(graphics, label, labelX, y + getBitmapHeight(78) / 2, 6, 1);
+        int textX = labelX + (lookupText(label, 1) + 5);
+        graphics.setColor(colorLight);
+        drawText(graphics, answers[revealedCount > 0 ? sequence[row] : row], textX, y + getBitmapHeight(78) / 2, 6, 1);
     }
 
     /**
@@ -84,13 +84,13 @@ public final class MillionaireGame extends GameScreen {
      */
     public static void drawPoll(Graphics graphics, int type, int x, int y) {
         int image = 39;
-        int iconWidth = imageWidth(39) * 3 / 4;
+        int iconWidth = getBitmapWidth(39) * 3 / 4;
         if (type != 1) {
             image = 41;
         }
-        prepareBuffer(imageWidth(image), imageHeight(image));
-        drawImage(bufferGraphics, image, 0, 0, 20);
-        drawBufferScaled(graphics, x, y, iconWidth, bufferHeight * iconWidth / bufferWidth, 6);
+        ensureBackBuffer(getBitmapWidth(image), getBitmapHeight(image));
+        drawSprite(canvas, image, 0, 0, 20);
+        drawScaledRect(graphics, x, y, iconWidth, bufferHeight * iconWidth / bufferWidth, 6);
         int textX = x + (screenWidth / 100 + iconWidth);
         if (type == 1) {
             drawPercentRow(graphics, friendAnswer, friendConfidence, textX, y);
@@ -99,8 +99,8 @@ public final class MillionaireGame extends GameScreen {
                 // Even answers go left and odd answers one "A:100%" width further right. Answers 0
                 // and 1 sit half a line plus 1 above y, and 2 and 3 as far below.
                 drawPercentRow(graphics, answer, pollPercents[answer],
-                        (answer % 2 == 0 ? 0 : textWidth("A:100%", 0) + 4) + textX,
-                        (answer / 2 * 2 - 1) * (fontHeight(0) / 2 + 1) + y);
+                        (answer % 2 == 0 ? 0 : lookupText("A:100%", 0) + 4) + textX,
+                        (answer / 2 * 2 - 1) * (getFontHeight(0) / 2 + 1) + y);
             }
         }
     }
@@ -129,7 +129,7 @@ public final class MillionaireGame extends GameScreen {
             case 201:
                 level++;
                 nextQuestion();
-                pendingAction = 0;
+                pendingState = 0;
                 handled = true;
                 break;
             default:
@@ -169,10 +169,10 @@ public final class MillionaireGame extends GameScreen {
     }
 
     private static void drawNumber(Graphics graphics, int number, int centerX, int centerY) {
-        int height = imageHeight(111);
-        int width = imageWidth(number % 10 + 111);
+        int height = getBitmapHeight(111);
+        int width = getBitmapWidth(number % 10 + 111);
         for (int rest = number / 10; rest != 0; rest /= 10) {
-            width += imageWidth(rest % 10 + 111) + 2;
+            width += getBitmapWidth(rest % 10 + 111) + 2;
         }
         int left = centerX - width / 2;
         int top = centerY - height / 2;
@@ -180,9 +180,9 @@ public final class MillionaireGame extends GameScreen {
         int digits = 0;
         // Digits are drawn from right to left
         for (; number != 0 || digits == 0; number /= 10) {
-            drawImage(graphics, number % 10 + 111, x, top, 24);
+            drawSprite(graphics, number % 10 + 111, x, top, 24);
             digits++;
-            x -= imageWidth(number % 10 + 111) + 2;
+            x -= getBitmapWidth(number % 10 + 111) + 2;
         }
     }
 
@@ -190,7 +190,7 @@ public final class MillionaireGame extends GameScreen {
         // Confidence is 100 at levels 0 to 2, then 20 less every three levels, down to 20 at
         // levels 12 to 14.
         friendConfidence = 100 - level / 3 * 20;
-        if (random(100) < friendConfidence) {
+        if (randomInt(100) < friendConfidence) {
             friendAnswer = correctAnswer;
         } else {
             friendAnswer = alternateAnswer;
@@ -205,8 +205,8 @@ public final class MillionaireGame extends GameScreen {
             // then slides out over the last 527. Example: at 3000, slide = min(3000, 351, 527) =
             // 351, so two thirds of the panel show.
             int slide = Math.min(Math.min(ladderTime, 3351 - ladderTime), 527);
-            int x = screenWidth - slide * imageWidth(109) / 527;
-            drawImage(graphics, 109, x, 0, 20);
+            int x = screenWidth - slide * getBitmapWidth(109) / 527;
+            drawSprite(graphics, 109, x, 0, 20);
             int markerY = ladderY;
             if (ladderTime < 2824) {
                 if (ladderTime < 1675) {
@@ -220,21 +220,21 @@ public final class MillionaireGame extends GameScreen {
                     markerY = (markerY * (1675 - ladderTime) + (ladderTime - 2824) * ladderTargetY) / -1149;
                 }
             }
-            drawImage(graphics, 110, imageWidth(109) + x, markerY, 10);
-            int rowX = x + imageWidth(109) / 3;
+            drawSprite(graphics, 110, getBitmapWidth(109) + x, markerY, 10);
+            int rowX = x + getBitmapWidth(109) / 3;
             for (int step = 0; step < PRIZES.length; step++) {
                 int rowY = crcUpdateByte(step);
                 if (step % 5 == 4) {
                     // Steps 4, 9 and 14, the safe levels, are white.
                     graphics.setColor(16777215);
                 } else if (rowY == ladderY && ladderY == ladderTargetY) {
-                    graphics.setColor(highlightColor);
+                    graphics.setColor(colorDark);
                 } else {
-                    graphics.setColor(labelColor);
+                    graphics.setColor(colorMid);
                 }
-                drawImage(graphics, 61, rowX, rowY, 3);
-                drawText(graphics, "" + (step + 1), rowX - imageWidth(61) * 2, rowY + 1, 10, 0);
-                drawText(graphics, formatMoney(PRIZES[step]), rowX + imageWidth(61) * 2, rowY + 1, 6, 0);
+                drawSprite(graphics, 61, rowX, rowY, 3);
+                drawText(graphics, "" + (step + 1), rowX - getBitmapWidth(61) * 2, rowY + 1, 10, 0);
+                drawText(graphics, formatMoney(PRIZES[step]), rowX + getBitmapWidth(61) * 2, rowY + 1, 6, 0);
             }
         }
     }
@@ -244,14 +244,14 @@ public final class MillionaireGame extends GameScreen {
         int[] odds = {80, 10, 5, 80, 10, 5, 80, 10, 5, 80, 10, 5, 80, 10, 5, 70, 15, 10, 70, 15, 10, 50, 20, 20, 40, 30,
                 20, 40, 30, 20, 32, 28, 24, 32, 28, 24, 32, 28, 24, 32, 28, 24, 34, 24, 28};
         int[] shares = new int[4];
-        int shift = random(3);
+        int shift = randomInt(3);
         // odds holds three shares per level: correct, alternate, third. The fourth takes what is
         // left of 100. The shifts move points from correct to fourth and from alternate to third,
         // so the total stays 100. Example: level 0 with shifts 1 and 2 gives 79, 8, 7, 6. level
         // must be 0 to 14, since odds holds 45 values.
         shares[0] = odds[level * 3] - shift;
         shares[3] = shift + (100 - odds[level * 3] - odds[level * 3 + 1] - odds[level * 3 + 2]);
-        int shift2 = random(3);
+        int shift2 = randomInt(3);
         shares[1] = odds[level * 3 + 1] - shift2;
         shares[2] = odds[level * 3 + 2] + shift2;
         int remaining;
@@ -268,7 +268,7 @@ public final class MillionaireGame extends GameScreen {
         // trust is 100 below level 3, then min(90, (15 - level) * 10): 90 up to level 6 and 10 at
         // level 14. A draw above trust makes the poll favour the alternate.
         int trust = level >= 3 ? Math.min(90, (15 - level) * 10) : 100;
-        if (random(100) > trust) {
+        if (randomInt(100) > trust) {
             int swap = shares[1];
             shares[1] = shares[0];
             shares[0] = swap;
@@ -287,11 +287,11 @@ public final class MillionaireGame extends GameScreen {
     }
 
     private static void drawPercentRow(Graphics graphics, int answer, int percent, int x, int y) {
-        graphics.setColor(labelColor);
+        graphics.setColor(colorMid);
         String label = (char) (answer + 65) + ":";
         drawText(graphics, label, x, y, 6, 0);
-        int textX = x + (textWidth(label, 0) + 4);
-        graphics.setColor(textColor);
+        int textX = x + (lookupText(label, 0) + 4);
+        graphics.setColor(colorLight);
         drawText(graphics, percent + "%", textX, y, 6, 0);
     }
 
@@ -316,13 +316,13 @@ public final class MillionaireGame extends GameScreen {
         // The table at saveData offsets 4 to 20 is kept highest first. rank stops at the first
         // place whose entry above is at least score, so equal scores go below. Example: 500, 400,
         // 300, 200, 100 with score 350 gives rank 2; 300 and 200 shift down and 100 drops out.
-        for (rank = 5; rank > 0 && score > readSavedInt((rank - 1) * 4 + 4); rank--) {}
+        for (rank = 5; rank > 0 && score > readIntFromSave((rank - 1) * 4 + 4); rank--) {}
         if (rank < 5) {
             for (int entry = 3; entry >= rank; entry--) {
-                writeSavedInt(readSavedInt(entry * 4 + 4), (entry + 1) * 4 + 4);
+                writeIntToSave(readIntFromSave(entry * 4 + 4), (entry + 1) * 4 + 4);
             }
-            writeSavedInt(score, rank * 4 + 4);
-            saveRecords();
+            writeIntToSave(score, rank * 4 + 4);
+            saveGame();
         } else {
             // -1 means score beats no entry.
             rank = -1;
@@ -337,20 +337,20 @@ public final class MillionaireGame extends GameScreen {
      */
     public static void saveGame2() {
         int index = 0;
-        if (state > 1) {
+        if (currentState > 1) {
             try {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(buffer);
                 out.writeByte(level);
                 if (level != -2) {
-                    out.writeByte(state);
+                    out.writeByte(currentState);
                     out.writeByte(nextState);
-                    out.writeInt(pendingAction);
+                    out.writeInt(pendingState);
                     out.writeInt(transitionTime);
                     out.writeLong(currentTime);
-                    out.writeLong(startTime);
+                    out.writeLong(stateTime);
                     out.writeInt(selectedIndex);
-                    out.writeInt(elapsedTime);
+                    out.writeInt(frameTime);
                     out.writeInt(score);
                     out.writeInt(checkpointScore);
                     out.writeInt(winnings);
@@ -404,22 +404,29 @@ public final class MillionaireGame extends GameScreen {
         }
     }
 
+    /**
+     * Level -2 is the mark that saveGame2 writes when there is no game to resume.
+     */
+    public static void clearSavedGame() {
+        level = -2;
+    }
+
     public static void initGame() {
         try {
             ByteArrayInputStream buffer = new ByteArrayInputStream(saveData, 40, saveData.length - 40);
             DataInputStream in = new DataInputStream(buffer);
             if ((level = in.readByte()) != -2) {
-                nextState = state = in.readByte();
-                if (state != 12) {
+                nextState = currentState = in.readByte();
+                if (currentState != 12) {
                     Clock.reset();
                 }
                 nextState = in.readByte();
-                pendingAction = in.readInt();
+                pendingState = in.readInt();
                 transitionTime = in.readInt();
                 currentTime = in.readLong();
-                startTime = in.readLong();
+                stateTime = in.readLong();
                 selectedIndex = in.readInt();
-                elapsedTime = in.readInt();
+                frameTime = in.readInt();
                 score = in.readInt();
                 checkpointScore = in.readInt();
                 winnings = in.readInt();
@@ -468,10 +475,10 @@ public final class MillionaireGame extends GameScreen {
         } catch (Exception ex) {
             System.out.println("Error loading " + ex);
             ex.printStackTrace();
-            state = 1;
+            currentState = 1;
             nextState = 2;
             Hud.reset(false);
-            pendingAction = -1;
+            pendingState = -1;
             transitionTime = 0;
         }
     }
@@ -482,20 +489,20 @@ public final class MillionaireGame extends GameScreen {
             Hud.setTarget(top, top);
             int margin = screenWidth / 48;
             Hud.maxWidth = top / 2 + margin;
-            setMusic(4);
+            playMusic(4);
             picks = new int[4];
             sequence = new int[4];
             revealedCount = 0;
         } else {
-            setMusic(3);
+            playMusic(3);
             // Sound 12 plays on the first question, on levels 4, 9 and 14, and on every question
             // in timed mode.
             if (level == 0 || level % 5 == 4 || timedMode) {
-                playSound(12);
+                queueSound(12);
             }
             Hud.reset(true);
         }
-        byte[] data = loadResource(textResourceBase + 5);
+        byte[] data = loadResource(langIndex + 5);
         byte[] marker = new String("\n" + (level + 1) + "|").getBytes();
         // Skip the records already used on this level, wrapping back to the first one
         int skip = saveData[level + 24 + 1] & 0xff;
@@ -579,14 +586,14 @@ public final class MillionaireGame extends GameScreen {
         } else if (selectedIndex >= 0) {
             if (correctAnswer != selectedIndex) {
                 transitionTime = 1;
-                pendingAction = 2;
+                pendingState = 2;
                 Hud.paletteFor(0);
                 if (timedMode) {
                     computeSafeIndex();
                 }
             } else if (level == 14) {
                 transitionTime = 1;
-                pendingAction = 13;
+                pendingState = 13;
                 Hud.paletteFor(0);
                 if (timedMode) {
                     computeSafeIndex();
@@ -597,7 +604,7 @@ public final class MillionaireGame extends GameScreen {
             }
         } else {
             transitionTime = 1;
-            pendingAction = 2;
+            pendingState = 2;
             Hud.paletteFor(0);
             if (timedMode) {
                 computeSafeIndex();
@@ -606,8 +613,8 @@ public final class MillionaireGame extends GameScreen {
     }
 
     private static int getAnswerRowY() {
-        return level == -1 ? screenHeight - screenWidth / 48 / 2 - (screenWidth / 48 + imageHeight(78)) * 4 - imageHeight(141)
-                : (screenHeight - imageHeight(141) - imageHeight(19) * 2 - Hud.savedX - Hud.takeCrc() / 2) / 4 * 3 / 2 + Hud.savedX + Hud.takeCrc() / 2;
+        return level == -1 ? screenHeight - screenWidth / 48 / 2 - (screenWidth / 48 + getBitmapHeight(78)) * 4 - getBitmapHeight(141)
+                : (screenHeight - getBitmapHeight(141) - getBitmapHeight(19) * 2 - Hud.savedX - Hud.takeCrc() / 2) / 4 * 3 / 2 + Hud.savedX + Hud.takeCrc() / 2;
     }
 
     /**
@@ -621,7 +628,7 @@ public final class MillionaireGame extends GameScreen {
         } else {
             Hud.paletteFor(1);
             if (selectedIndex < 4) {
-                playSound(18);
+                queueSound(18);
             }
             if (selectedIndex == correctAnswer) {
                 winnings = PRIZES[level];
@@ -661,7 +668,7 @@ public final class MillionaireGame extends GameScreen {
      */
     private static int getQuestionY() {
         int margin = screenHeight / 40;
-        return margin - transitionTime * (imageHeight(36) + margin + 2) / 533;
+        return margin - transitionTime * (getBitmapHeight(36) + margin + 2) / 533;
     }
 
     /**
@@ -672,7 +679,7 @@ public final class MillionaireGame extends GameScreen {
     private static int crcUpdateByte(int step) {
         int y;
         if (step < 0) {
-            y = screenHeight + imageHeight(110);
+            y = screenHeight + getBitmapHeight(110);
         } else {
             int rowHeight = screenHeight / PRIZES.length - 1;
             int top = (screenHeight - PRIZES.length * rowHeight) / 2 + rowHeight / 2;
@@ -688,18 +695,18 @@ public final class MillionaireGame extends GameScreen {
     private static int crcUpdateInt(int row) {
         int y;
         if (level == -1) {
-            y = screenHeight + screenWidth / 48 / 2 - (4 - row) * (screenWidth / 48 + imageHeight(78));
+            y = screenHeight + screenWidth / 48 / 2 - (4 - row) * (screenWidth / 48 + getBitmapHeight(78));
         } else {
-            int rowHeight = (screenHeight - imageHeight(141) - imageHeight(19) * 2 - Hud.savedX - Hud.takeCrc() / 2) / 4;
-            int top = Hud.savedX + Hud.takeCrc() / 2 + rowHeight * 5 / 2 + imageHeight(141);
+            int rowHeight = (screenHeight - getBitmapHeight(141) - getBitmapHeight(19) * 2 - Hud.savedX - Hud.takeCrc() / 2) / 4;
+            int top = Hud.savedX + Hud.takeCrc() / 2 + rowHeight * 5 / 2 + getBitmapHeight(141);
             int pair = row / 2;
-            y = (rowHeight + imageHeight(19)) * pair + top;
+            y = (rowHeight + getBitmapHeight(19)) * pair + top;
         }
         return y;
     }
 
     private static int integerSqrt(int button) {
-        int width = imageWidth(36);
+        int width = getBitmapWidth(36);
         // Four buttons plus four gaps fill half the screen. Example: width 480 and button 48 give
         // (240 - 192) / 4 = 12.
         int gap = (screenWidth / 2 - width * 4) / 4;
@@ -724,10 +731,10 @@ public final class MillionaireGame extends GameScreen {
         } else {
             Hud.refreshTargets();
         }
-        setMusic(3);
-        setSelection(-1);
+        playMusic(3);
+        setTouch(-1);
         transitionTime = 533;
-        pendingAction = -1;
+        pendingState = -1;
         selectedIndex = -1;
     }
 
@@ -738,18 +745,18 @@ public final class MillionaireGame extends GameScreen {
         if (revealDelay > 0) {
             if ((revealDelay = (int) (revealDelay - elapsed)) <= 0) {
                 if (selectedIndex == correctAnswer) {
-                    playSound(10);
+                    queueSound(10);
                 } else {
-                    stopSound();
-                    playSound(13);
+                    stopSounds();
+                    queueSound(13);
                     // Index 4 comes from a timeout, so sound 19 plays only for a real answer.
                     if (selectedIndex < 4) {
-                        playSound(19);
+                        queueSound(19);
                     }
                 }
             }
         } else {
-            updateCommon(elapsed);
+            tickTimer(elapsed);
             // In timed mode an idle Hud moves to mode 7, which runs the clock. In the ordering
             // round this happens only before the reveal.
             if (timedMode && transitionTime <= 0 && animTime <= 0 && Hud.nextMode == 0 && (level != -1 || revealedCount <= 0)) {
@@ -765,7 +772,7 @@ public final class MillionaireGame extends GameScreen {
                     // loads a question.
                     if ((animTime = (int) (animTime + elapsed)) > 533) {
                         if (level == -1) {
-                            setMusic(5);
+                            playMusic(5);
                             animForward = false;
                             revealedCount++;
                         } else {
@@ -778,7 +785,7 @@ public final class MillionaireGame extends GameScreen {
                     }
                 } else if ((animTime = Math.max(0, (int) (animTime - elapsed))) == 0) {
                     if (level == -1) {
-                        playSound(revealedCount + 6 - 1);
+                        queueSound(revealedCount + 6 - 1);
                         delay = 728;
                     } else {
                         Hud.paletteFor(timedMode ? 7 : 0);
@@ -787,11 +794,11 @@ public final class MillionaireGame extends GameScreen {
             }
         }
         if (ladderTime <= 0 && animTime <= 0 && transitionTime <= 0 && revealDelay <= 0) {
-            if (delay <= 0 && (Hud.mode == 0 || Hud.mode == 7) && pointerClicked) {
+            if (delay <= 0 && (Hud.mode == 0 || Hud.mode == 7) && pointerReleased) {
                 if (level == -1) {
                     if (blinkStart <= 0L) {
                         for (int row = 0; row < 4; row++) {
-                            if (pointerY >= crcUpdateInt(row) && pointerY < crcUpdateInt(row) + imageHeight(19)) {
+                            if (pointerY >= crcUpdateInt(row) && pointerY < crcUpdateInt(row) + getBitmapHeight(19)) {
                                 int slot;
                                 // picks hold distinct rows, so the scan stops by slot 3, and
                                 // tapping an already picked row changes nothing.
@@ -799,7 +806,7 @@ public final class MillionaireGame extends GameScreen {
                                 if (picks[slot] != row) {
                                     picks[slot] = row;
                                     if (slot == 3) {
-                                        playSound(1);
+                                        queueSound(1);
                                         animTime = 1;
                                         animForward = true;
                                         Hud.paletteFor(0);
@@ -810,19 +817,19 @@ public final class MillionaireGame extends GameScreen {
                     }
                 } else {
                     for (int row = 0; row < 4; row += 2) {
-                        if (pointerY >= crcUpdateInt(row) && pointerY < crcUpdateInt(row) + imageHeight(19)) {
+                        if (pointerY >= crcUpdateInt(row) && pointerY < crcUpdateInt(row) + getBitmapHeight(19)) {
                             decodeBitmap((pointerX >= screenWidth / 2 ? 1 : 0) + row);
                         }
                     }
                     int button;
                     // button ends at the tapped button, 0 to 5, or at 6 when none was hit.
-                    for (button = 0; button < 6 && (pointerX < integerSqrt(button) || pointerX > integerSqrt(button) + imageWidth(36) || pointerY < getQuestionY() || pointerY > getQuestionY() + imageHeight(36)); button++) {}
+                    for (button = 0; button < 6 && (pointerX < integerSqrt(button) || pointerX > integerSqrt(button) + getBitmapWidth(36) || pointerY < getQuestionY() || pointerY > getQuestionY() + getBitmapHeight(36)); button++) {}
                     if (button == 5) {
-                        playSound(20);
+                        queueSound(20);
                         ladderTime = 3351;
                     }
                     if (button == 4 || button <= 3 && !lifelineUsed[button]) {
-                        playSound(20);
+                        queueSound(20);
                         // Lifelines 0 to 3 open Hud modes 2 to 5, and button 4 opens mode 6.
                         button += 2;
                         Hud.paletteFor(button);
@@ -843,8 +850,8 @@ public final class MillionaireGame extends GameScreen {
                     // normal round takes answer 4. A tick is due when timeLeft % 1000 + elapsed
                     // reaches 1000. Example: 5030 less 60 leaves 4970, and 970 + 60 = 1030.
                     if ((timeLeft = Math.max(0, timeLeft - (int) elapsed)) <= 0) {
-                        stopSound();
-                        playSound(14);
+                        stopSounds();
+                        queueSound(14);
                         if (level == -1) {
                             animTime = 1;
                             animForward = true;
@@ -854,7 +861,7 @@ public final class MillionaireGame extends GameScreen {
                         }
                     } else if (timeLeft % 1000 + elapsed >= 1000L) {
                         // Tick sound once per second
-                        playSound(timeLeft / 1000 % 2 == 0 ? 22 : 21);
+                        queueSound(timeLeft / 1000 % 2 == 0 ? 22 : 21);
                     }
                 }
                 if (delay <= 0 && Hud.mode == Hud.nextMode) {
@@ -871,7 +878,7 @@ public final class MillionaireGame extends GameScreen {
                                     break;
                                 }
                                 transitionTime = 1;
-                                pendingAction = 201;
+                                pendingState = 201;
                             }
                             break;
                         case 1:
@@ -888,14 +895,14 @@ public final class MillionaireGame extends GameScreen {
                                     resolveAnswer();
                                     break;
                                 }
-                                setMusic(3);
+                                playMusic(3);
                                 // A correct answer opens the ladder only on levels 4, 9 and 14.
                                 if (level % 5 == 4 && delay == 0) {
                                     if (level == 14) {
-                                        stopSound();
-                                        playSound(0);
+                                        stopSounds();
+                                        queueSound(0);
                                     } else {
-                                        playSound(11);
+                                        queueSound(11);
                                     }
                                     ladderTime = 3351;
                                     delay--;
@@ -919,8 +926,8 @@ public final class MillionaireGame extends GameScreen {
                                 }
                             }
                             lifelineUsed[0] = true;
-                            setMusic(3);
-                            playSound(15);
+                            playMusic(3);
+                            queueSound(15);
                             if (timedMode) {
                                 Hud.timer = 2000;
                             }
@@ -932,12 +939,12 @@ public final class MillionaireGame extends GameScreen {
                             // the second pass returns Hud to mode 0.
                             if (delay == 0) {
                                 transitionTime = 1;
-                                pendingAction = 11;
+                                pendingState = 11;
                                 delay--;
                                 break;
                             }
-                            setMusic(3);
-                            playSound(20);
+                            playMusic(3);
+                            queueSound(20);
                             Hud.paletteFor(0);
                             if (timedMode) {
                                 Hud.timer = 2000;
@@ -947,12 +954,12 @@ public final class MillionaireGame extends GameScreen {
                             if (delay == 0) {
                                 Hud.setTarget(0, 0);
                                 transitionTime = 1;
-                                pendingAction = 12;
+                                pendingState = 12;
                                 delay--;
                                 break;
                             }
-                            setMusic(3);
-                            playSound(20);
+                            playMusic(3);
+                            queueSound(20);
                             Hud.paletteFor(0);
                             if (timedMode) {
                                 Hud.timer = 2000;
@@ -968,7 +975,7 @@ public final class MillionaireGame extends GameScreen {
                                 lifelineUsed[3] = true;
                                 break;
                             }
-                            playSound(2);
+                            queueSound(2);
                             Hud.paletteFor(0);
                             animTime = 1;
                             animForward = true;
@@ -981,8 +988,8 @@ public final class MillionaireGame extends GameScreen {
                             // a miss.
                             blinkStart = currentTime + 1101L;
                             Hud.paletteFor(1);
-                            stopSound();
-                            playSound(13);
+                            stopSounds();
+                            queueSound(13);
                             delay = 2736;
                             break;
                         case 8:
@@ -998,12 +1005,12 @@ public final class MillionaireGame extends GameScreen {
 
     @Override
     public final void onDraw(Graphics graphics) {
-        drawBackground(graphics);
+        drawSpinningLogo(graphics);
         if (level != -1) {
             for (int button = 0; button < 6; button++) {
                 int buttonX = integerSqrt(button);
                 int buttonY = getQuestionY();
-                int hovered = pointerDown && pointerX >= buttonX && pointerX < imageWidth(36) + buttonX && pointerY >= buttonY && pointerY < imageHeight(36) + buttonY ? 1 : 0;
+                int hovered = pointerDown && pointerX >= buttonX && pointerX < getBitmapWidth(36) + buttonX && pointerY >= buttonY && pointerY < getBitmapHeight(36) + buttonY ? 1 : 0;
                 int image;
                 if (button == 5) {
                     int base = avatar * 2 + 68;
@@ -1029,30 +1036,30 @@ public final class MillionaireGame extends GameScreen {
                 }
                 if (button == 5 && selectedIndex == correctAnswer && delay <= 500 && Hud.mode == 1) {
                     // Pulse the ladder button after a correct answer
-                    prepareBuffer(imageWidth(image), imageHeight(image));
-                    drawImage(bufferGraphics, image, 0, 0, 20);
+                    ensureBackBuffer(getBitmapWidth(image), getBitmapHeight(image));
+                    drawSprite(canvas, image, 0, 0, 20);
                     // The button shrinks to 70 percent and back as delay runs from 500 to 0.
                     // Example: delay 250 gives 100 - 250 * 30 / 250 = 70.
                     int percent = 100 - Math.min(delay, 500 - delay) * 30 / 250;
-                    drawBufferScaled(graphics, bufferWidth / 2 + buttonX, bufferHeight / 2 + buttonY, bufferWidth * percent / 100, percent * bufferHeight / 100, 3);
+                    drawScaledRect(graphics, bufferWidth / 2 + buttonX, bufferHeight / 2 + buttonY, bufferWidth * percent / 100, percent * bufferHeight / 100, 3);
                 } else {
-                    drawImage(graphics, image, buttonX, buttonY, 20);
+                    drawSprite(graphics, image, buttonX, buttonY, 20);
                 }
                 if (button <= 3 && lifelineUsed[button]) {
-                    drawImage(graphics, 90, imageWidth(image) / 2 + buttonX, imageHeight(image) / 2 + buttonY, 3);
+                    drawSprite(graphics, 90, getBitmapWidth(image) / 2 + buttonX, getBitmapHeight(image) / 2 + buttonY, 3);
                 }
             }
             if (sequence != null) {
                 for (int entry = 0; entry < sequence.length; entry++) {
                     int half = screenWidth / 2;
-                    int restX = (screenWidth / 2 + Hud.getPanelWidth() / 2 - imageWidth(39) * 3 / 4 - (pollPercents == null ? 1 : 2) * (textWidth("A:100%", 0) + 4)) / 2 + half;
+                    int restX = (screenWidth / 2 + Hud.getTargetHeight() / 2 - getBitmapWidth(39) * 3 / 4 - (pollPercents == null ? 1 : 2) * (lookupText("A:100%", 0) + 4)) / 2 + half;
                     int max = Math.max(transitionTime, animTime);
                     // Hint panels slide in from the right edge as max(transitionTime, animTime)
                     // falls from 533 to 0.
                     int panelX = (restX * (533 - max) + max * screenWidth) / 533;
-                    int panelY = (entry + 2) * imageHeight(39);
+                    int panelY = (entry + 2) * getBitmapHeight(39);
                     if (timedMode) {
-                        panelY = Hud.savedX + (Hud.savedX - imageHeight(39) - 4) / 2 * (entry * 2 - 1);
+                        panelY = Hud.savedX + (Hud.savedX - getBitmapHeight(39) - 4) / 2 * (entry * 2 - 1);
                     }
                     drawPoll(graphics, sequence[entry], panelX, panelY);
                 }
@@ -1069,7 +1076,7 @@ public final class MillionaireGame extends GameScreen {
                     height = screenHeight - top;
                 } else {
                     top = crcUpdateInt(revealedCount - 1);
-                    height = imageHeight(78);
+                    height = getBitmapHeight(78);
                 }
             } else {
                 height = 0;
@@ -1079,35 +1086,35 @@ public final class MillionaireGame extends GameScreen {
             height = screenHeight - top;
         }
         if (height > 0) {
-            prepareBuffer(screenWidth, height);
+            ensureBackBuffer(screenWidth, height);
         }
         Graphics target;
         if (top <= getAnswerRowY()) {
-            target = bufferGraphics;
+            target = canvas;
         } else {
             target = graphics;
         }
         // Positions in the buffer are shifted up by top, so the question box keeps its place on
         // screen.
         int questionY = getAnswerRowY() - (top <= getAnswerRowY() ? top : 0);
-        drawImage(target, 141, 0, questionY, 20);
+        drawSprite(target, 141, 0, questionY, 20);
         String[] lines = wrapText(question, screenWidth * 80 / 100);
-        target.setColor(textColor);
-        int lineHeight = fontHeight(1);
+        target.setColor(colorLight);
+        int lineHeight = getFontHeight(1);
         for (int line = 0; line < lines.length; line++) {
-            drawText(target, lines[line], screenWidth / 2, (imageHeight(141) - lines.length * lineHeight) / 2 + questionY + line * lineHeight, 17, 1);
+            drawText(target, lines[line], screenWidth / 2, (getBitmapHeight(141) - lines.length * lineHeight) / 2 + questionY + line * lineHeight, 17, 1);
         }
         if (level != -1) {
             for (int pair = 0; pair < 2; pair++) {
                 int rowY = crcUpdateInt(pair * 2) + questionY - getAnswerRowY();
-                drawImage(target, 19, 0, rowY, 20);
+                drawSprite(target, 19, 0, rowY, 20);
                 for (int column = 0; column < 2; column++) {
                     if (pair * 2 + column == selectedIndex) {
-                        drawImage(target, 121, bufferWidth / 2, rowY, (column == 0 ? 8 : 4) | 0x10);
+                        drawSprite(target, 121, bufferWidth / 2, rowY, (column == 0 ? 8 : 4) | 0x10);
                     }
                     // The correct answer blinks 700 ms on and 700 ms off from blinkStart.
                     if (pair * 2 + column == correctAnswer && blinkStart > 0L && currentTime > blinkStart && (currentTime - blinkStart) / 700L % 2L == 0L) {
-                        drawImage(target, 88, bufferWidth / 2, rowY, (column == 0 ? 8 : 4) | 0x10);
+                        drawSprite(target, 88, bufferWidth / 2, rowY, (column == 0 ? 8 : 4) | 0x10);
                     }
                     int labelX;
                     if (column == 0) {
@@ -1115,13 +1122,13 @@ public final class MillionaireGame extends GameScreen {
                     } else {
                         labelX = bufferWidth * 270 / 480;
                     }
-                    target.setColor(labelColor);
+                    target.setColor(colorMid);
                     String label = (char) (pair * 2 + 65 + column) + ":";
-                    drawText(target, label, labelX, imageHeight(19) / 2 + rowY, 6, 1);
-                    int textX = labelX + (textWidth(label, 1) + 5);
-                    target.setColor(textColor);
+                    drawText(target, label, labelX, getBitmapHeight(19) / 2 + rowY, 6, 1);
+                    int textX = labelX + (lookupText(label, 1) + 5);
+                    target.setColor(colorLight);
                     if (answers[pair * 2 + column] != null) {
-                        drawText(target, answers[pair * 2 + column], textX, imageHeight(19) / 2 + rowY, 6, 1);
+                        drawText(target, answers[pair * 2 + column], textX, getBitmapHeight(19) / 2 + rowY, 6, 1);
                     }
                     int iconX = textX + bufferWidth * 140 / 480;
                     if (sequence != null) {
@@ -1140,14 +1147,14 @@ public final class MillionaireGame extends GameScreen {
                                 }
                             }
                             if (suggested == pair * 2 + column) {
-                                drawScaledImage(target, getImage(sequence[entry] == 1 ? 39 : 41), iconX, rowY, imageWidth(39) * 60 / 100, imageHeight(39) * 60 / 100);
-                                iconX -= imageWidth(39) * 60 / 100 + 5;
+                                drawBitmapCentered(target, getBitmap(sequence[entry] == 1 ? 39 : 41), iconX, rowY, getBitmapWidth(39) * 60 / 100, getBitmapHeight(39) * 60 / 100);
+                                iconX -= getBitmapWidth(39) * 60 / 100 + 5;
                             }
                         }
                     }
                 }
             }
-            int numberY = (crcUpdateInt(0) + imageHeight(19) + crcUpdateInt(2)) / 2 + questionY - getAnswerRowY();
+            int numberY = (crcUpdateInt(0) + getBitmapHeight(19) + crcUpdateInt(2)) / 2 + questionY - getAnswerRowY();
             drawNumber(target, level + 1, screenWidth / 2, numberY);
         }
         if (level == -1) {
@@ -1159,11 +1166,11 @@ public final class MillionaireGame extends GameScreen {
                 } else {
                     inBuffer = 0;
                 }
-                drawAnswerRow(inBuffer != 0 ? bufferGraphics : graphics, row, crcUpdateInt(row) - (inBuffer != 0 ? top : 0));
+                drawAnswerRow(inBuffer != 0 ? canvas : graphics, row, crcUpdateInt(row) - (inBuffer != 0 ? top : 0));
             }
         }
         if (height > 0) {
-            prepareTransition(Math.max(transitionTime, animTime));
+            drawShine(Math.max(transitionTime, animTime));
             drawWheelPart(graphics, screenWidth / 2, screenHeight - height, bufferWidth, Math.max(transitionTime, animTime));
         }
         drawOptions(graphics);

@@ -16,7 +16,7 @@ final class SurfaceCallback implements SurfaceHolder.Callback {
 		// The scene is created only on the first surface change, and later changes keep it. If
 		// onResume throws, the error is printed and the scene stays assigned.
 		if (MainActivity.currentScene == null) {
-			MainActivity.currentScene = new Game();
+			MainActivity.currentScene = new GameThread();
 
 			try {
 				if (false) {

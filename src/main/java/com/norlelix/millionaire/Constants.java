@@ -1,0 +1,6 @@
+package com.norlelix.millionaire;
+
+/**
+ * Declares no constants yet.
+ */
+public interface Constants {}
