@@ -9,10 +9,10 @@ DIR = os.path.join(ASSETS, '320')
 BOLD = '/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf'
 BLUE, GOLD, DARK, GREY = (32, 64, 160), (224, 160, 0), (12, 16, 64), (96, 96, 128)
 
-def sprite(i, w, h, fill, shape='round', text=None, ink='white'):
+def sprite(i, w, h, fill, shape='round', text=None, ink='white', inset=0):
     im = Image.new('RGBA', (w, h), (0, 0, 0, 0))
     d = ImageDraw.Draw(im)
-    box = [0, 0, w - 1, h - 1]
+    box = [inset, inset, w - 1 - inset, h - 1 - inset]
     if shape == 'rect':
         d.rectangle(box, fill=fill)
     elif shape == 'round':
@@ -74,7 +74,7 @@ STRINGS = {
         'Ohne den klassischen Modus läuft bei jeder Frage die Uhr, und die Punkte kommen in die Rekorde.\n'
         'Ziehe das Menü, um es zu drehen, und tippe auf eine Kachel, um sie zu öffnen.',
         'Nachricht', 'Tippen zum Weitermachen.', 'Punkte: <>'],
-    2: ['Quitter', 'Nouvelle partie', 'Records', 'Aide', 'Options', 'Mode classique', '', 'Son coupé', 'Devise',
+    2: ['Quitter', 'Nouveau jeu', 'Records', 'Aide', 'Options', 'Mode classique', '', 'Son coupé', 'Devise',
         'Répondez à quinze questions pour gagner un million. Touchez une réponse pour la choisir.\n'
         'Chaque question vaut plus que la précédente.\n'
         'Les questions 5 et 10 sont des paliers : une erreur plus tard garde leur gain.\n'
@@ -104,7 +104,7 @@ STRINGS = {
         'Senza il modo classico ogni domanda ha il tempo contato e il punteggio entra nei record.\n'
         'Trascina il menu per girarlo e tocca una tessera per aprirla.',
         'Messaggio', 'Tocca per continuare.', 'Punti: <>'],
-    4: ['Salir', 'Nueva partida', 'Récords', 'Ayuda', 'Opciones', 'Modo clásico', '', 'Sonido apagado', 'Moneda',
+    4: ['Salir', 'Nuevo juego', 'Récords', 'Ayuda', 'Opciones', 'Modo clásico', '', 'Sonido apagado', 'Moneda',
         'Responde quince preguntas para ganar un millón. Toca una respuesta para elegirla.\n'
         'Cada pregunta vale más que la anterior.\n'
         'Las preguntas 5 y 10 son niveles seguros: un fallo posterior conserva su premio.\n'
@@ -145,7 +145,7 @@ sprite(35, 90, 90, GOLD, 'ring')
 for n, word in enumerate(WORDS):
     sprite(36 + 2 * n, 48, 48, BLUE, 'round', word)
     sprite(37 + 2 * n, 48, 48, GOLD, 'round', word, 'black')
-    sprite(46 + 2 * n, 120, 90, BLUE, 'ellipse', word)
+    sprite(46 + 2 * n, 120, 120, BLUE, 'ellipse', word)
 sprite(57, 200, 100, (200, 32, 32), 'ellipse', 'Millionär')
 sprite(89, 200, 100, DARK, 'ellipse', 'Millionaire')
 sprite(61, 10, 10, GOLD, 'ellipse')
@@ -157,14 +157,14 @@ for n, sign in enumerate('£$€¥'):
     sprite(69 + 2 * n, 48, 48, GOLD, 'round', sign, 'black')
 for i, fill in ((82, (48, 208, 48)), (83, (208, 208, 48)), (84, (64, 64, 64))):
     sprite(i, 10, 20, fill, 'rect')
-sprite(87, 120, 90, DARK, 'ellipse')
+sprite(87, 120, 120, DARK, 'ellipse')
 sprite(88, 240, 40, (24, 136, 40))
 sprite(121, 240, 40, (136, 32, 136))
 sprite(90, 24, 24, (232, 32, 32), 'cross')
 for lang in range(5):
-    sprite(92 + lang, 120, 90, GOLD, 'ring')
-    sprite(97 + lang, 120, 90, (192, 192, 208), 'ring')
-    sprite(102 + lang, 120, 90, (48 + 40 * lang, 64, 200 - 30 * lang), 'ellipse', '$')
+    sprite(92 + lang, 120, 120, GOLD, 'ring')
+    sprite(97 + lang, 120, 120, (192, 192, 208), 'ring', inset=10)
+    sprite(102 + lang, 120, 120, (48 + 40 * lang, 64, 200 - 30 * lang), 'ellipse', '$', inset=22)
 sprite(108, 150, 110, (40, 48, 152))
 sprite(109, 200, 320, (16, 24, 88), 'rect')
 sprite(110, 20, 20, (255, 128, 0), 'ellipse')

@@ -16,6 +16,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start: launches MainActivity at 480x320 landscape as a device would, waits for the menu and
@@ -28,6 +29,7 @@ public class StartGame {
 
 	/** Creates and resumes MainActivity, then emits the surface change that starts the game. */
 	static ActivityController<MainActivity> launch() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		GameView view = MainActivity.gameView;
 		Shadows.shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
@@ -62,6 +64,11 @@ public class StartGame {
 	static void close(ActivityController<MainActivity> controller) {
 		controller.get().finish();
 		controller.pause().stop().destroy();
+		try {
+			Thread.sleep(300);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
