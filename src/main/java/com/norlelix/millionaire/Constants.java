@@ -1,6 +1,6 @@
 package com.norlelix.millionaire;
 
 /**
- * Declares no constants yet.
+ * GameConstants implements it; nothing reads a constant of it.
  */
 public interface Constants {}

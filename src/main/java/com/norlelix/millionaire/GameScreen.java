@@ -74,7 +74,7 @@ public class GameScreen extends GameGraphics {
 
   /**
    * Always returns true. Commands 101 to 107 are handled here. Any other number goes to
-   * MillionaireGame.handleCommand first and, if not taken there, becomes the next state id, as for
+   * MillionaireGame.paletteFor first and, if not taken there, becomes the next state id, as for
    * the menu commands 10, 8, 7 and 5.
    */
   public static boolean paletteFor(int command) {
@@ -108,7 +108,7 @@ public class GameScreen extends GameGraphics {
   }
 
   /**
-   * If startGame leaves currentState unchanged, state 2 is queued instead.
+   * If MillionaireGame.initGame leaves currentState unchanged, state 2 is queued instead.
    */
   private static void takeCrc() {
     initFonts();
@@ -344,7 +344,7 @@ public class GameScreen extends GameGraphics {
   /**
    * spinTime phases after a pick: up to 533 ms the other wheels fall away. From 533 to 1301 the
    * picked one slides to the centre, and from 1301 to 1668 it flips. After 1668 its face depends
-   * on questionIndex and the icon slides in.
+   * on the level and the icon slides in.
    */
   private static void drawWheel(Graphics g) {
     drawSpinningLogo(g);
@@ -360,7 +360,7 @@ public class GameScreen extends GameGraphics {
         ensureBackBuffer(getBitmapWidth(122), getBitmapHeight(122));
         Graphics buffer = canvas;
         int sprite = wheel + 122;
-        // A questionIndex up to 5 uses sprites 128 to 133, above 8 uses 134 to 139, and 6 to 8
+        // A level up to 5 uses sprites 128 to 133, above 8 uses 134 to 139, and 6 to 8
         // keep 122 to 127.
         if (spinTime >= 1668) {
           if (MillionaireGame.level <= 5) {

@@ -740,7 +740,7 @@ public final class MillionaireGame extends GameScreen {
 
     @Override
     public final void onTick(long elapsed) {
-        // While revealDelay is positive the whole update is held, updateCommon and Hud.update
+        // While revealDelay is positive the whole update is held, tickTimer and Hud.update
         // included. The verdict sound plays on the tick that brings it to zero or below.
         if (revealDelay > 0) {
             if ((revealDelay = (int) (revealDelay - elapsed)) <= 0) {

@@ -37,13 +37,18 @@ public class LanguagesTest extends GameTestBase {
 				{"fr", "Nouveau jeu", "Quelle couleur obtient-on avec du bleu et du jaune ?"},
 				{"it", "Nuova partita", "Che colore si ottiene mescolando blu e giallo?"},
 				{"es", "Nuevo juego", "¿Qué color sale al mezclar azul y amarillo?"}};
-		for (String[] language : languages) {
-			Locale.setDefault(new Locale(language[0]));
-			play(0, language[1], language[2]);
-			StartGame.close(controller);
-			// The next language starts afresh, not in the game this one left.
-			MainActivity.instance.deleteFile("Millionaire_MCF");
+		Locale device = Locale.getDefault();
+		try {
+			for (String[] language : languages) {
+				Locale.setDefault(new Locale(language[0]));
+				play(0, language[1], language[2]);
+				StartGame.close(controller);
+				// The next language starts afresh, not in the game this one left.
+				MainActivity.instance.deleteFile("Millionaire_MCF");
+			}
+			controller = null;
+		} finally {
+			Locale.setDefault(device);
 		}
-		controller = null;
 	}
 }
