@@ -153,10 +153,11 @@ public final class MillionaireGame extends GameScreen {
     }
 
     /**
-     * A new game starts with nothing won and the marker below the screen. saveData[0] equal to 0
-     * turns on timed mode.
+     * A new game starts with nothing won, the marker below the screen and the Hud idle, as after
+     * the splash. saveData[0] equal to 0 turns on timed mode.
      */
     public static void takeCrc() {
+        Hud.reset(false);
         level = 0;
         winnings = 0;
         score = 0;

@@ -78,6 +78,11 @@ public abstract class GameTestBase {
 	/** From the menu into a new game, ready for a tap. */
 	static void newGame() throws InterruptedException {
 		toMenu();
+		startGame();
+	}
+
+	/** Taps New game on the menu and waits for the question. */
+	static void startGame() throws InterruptedException {
 		tap(240, 300);
 		await(() -> GameGraphics.currentState == 3 && GameGraphics.transitionTime == 0, 5);
 		Thread.sleep(300);

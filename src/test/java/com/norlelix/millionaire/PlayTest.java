@@ -43,6 +43,16 @@ public class PlayTest extends GameTestBase {
 	}
 
 	@Test
+	public void newGameAfterALossTakesTaps() throws Exception {
+		newGame();
+		answer((correct() + 1) % 4);
+		await(() -> GameGraphics.currentState == 2 && GameGraphics.transitionTime == 0, 20);
+		startGame();
+		answer(correct());
+		await(() -> MillionaireGame.level == 1, 15);
+	}
+
+	@Test
 	public void wrongAnswerLaterKeepsTheSafeAmount() throws Exception {
 		newGame();
 		atLevel(7);
