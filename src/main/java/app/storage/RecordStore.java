@@ -18,23 +18,21 @@ public final class RecordStore {
 	private byte[][] records;
 
 	/**
-	 * Any read failure, including a missing file, is swallowed. records starts empty, so a new
-	 * store has zero records.
+	 * Any read failure, including a missing or truncated file, is swallowed and leaves records
+	 * empty, so a new store has zero records.
 	 */
 	private RecordStore(String name) {
 		this.name = name;
 		records = new byte[0][];
-		try {
-			FileInputStream stream = MainActivity.instance.openFileInput(name);
-			DataInputStream distream = new DataInputStream(stream);
+		try (FileInputStream stream = MainActivity.instance.openFileInput(name);
+				DataInputStream distream = new DataInputStream(stream)) {
 			this.records = new byte[distream.readInt()][];
 			for (int i = 0; i < this.records.length; i++) {
 				this.records[i] = new byte[distream.readInt()];
-				distream.read(this.records[i]);
+				distream.readFully(this.records[i]);
 			}
-			distream.close();
-			stream.close();
 		} catch (Exception e) {
+			records = new byte[0][];
 		}
 	}
 
@@ -73,17 +71,14 @@ public final class RecordStore {
 	 * Rewrites the whole file from memory on every call.
 	 */
 	public final void save() throws StoreWriteException {
-		try {
-			FileOutputStream stream = MainActivity.instance.openFileOutput(
+		try (FileOutputStream stream = MainActivity.instance.openFileOutput(
 					this.name, Context.MODE_PRIVATE);
-			DataOutputStream distream = new DataOutputStream(stream);
+				DataOutputStream distream = new DataOutputStream(stream)) {
 			distream.writeInt(this.records.length);
 			for (int i = 0; i < this.records.length; i++) {
 				distream.writeInt(this.records[i].length);
 				distream.write(this.records[i]);
 			}
-			distream.close();
-			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new StoreWriteException();

@@ -289,8 +289,7 @@ public class GameGraphics {
         byte[] result = null;
         // Asset names are resolved from the root. Any failure returns null.
         if (name.charAt(0) != '/') name = "/" + name;
-        try {
-            InputStream in = GameThread.openScaledAsset(name);
+        try (InputStream in = GameThread.openScaledAsset(name)) {
             byte[] block = new byte[1024];
             int n = 1;
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -371,7 +370,7 @@ public class GameGraphics {
 
     public static void drawRotatingSprite(Graphics g, int id, int x, int y, int angleX) {
         Matrix matrix = new Matrix();
-        matrix.setTranslate(x - getBitmapWidth(id) / 2, y - getBitmapWidth(id) / 2);
+        matrix.setTranslate(x - getBitmapWidth(id) / 2, y - getBitmapHeight(id) / 2);
         // One turn per 12 seconds times angleX, truncated to whole degrees.
         matrix.preRotate(-angleX * ((int) (System.currentTimeMillis() % 12000 * 360 / 12000)), getBitmapWidth(id) / 2, getBitmapHeight(id) / 2);
         g.canvas.drawBitmap(getBitmap(id).bitmap, matrix, g.paint);
@@ -872,9 +871,9 @@ public class GameGraphics {
             delta = (value / result - result) / 2;
             result += delta;
         }
-        // Integer Newton can settle one above the floor root when value is r*r - r. For example, 6
-        // settles at 3 and is corrected to 2.
-        if (value == result * result - result) result--;
+        // Integer Newton can settle one above the floor root. For example, 7 settles at 3 and is
+        // corrected to 2.
+        if (result * result > value) result--;
         return result;
     }
 }

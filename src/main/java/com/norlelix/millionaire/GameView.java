@@ -241,7 +241,12 @@ public final class GameView extends SurfaceView implements View.OnKeyListener {
 					}
 				}
 
-				SceneManager.current.onKeyDown(12);
+				// A step sends its direction as a DPAD key; a vertical step wins over a horizontal one.
+				if (stepY != 0 || stepX != 0) {
+					SceneManager.current.onKeyDown(stepY > 0 ? KeyEvent.KEYCODE_DPAD_DOWN
+							: stepY < 0 ? KeyEvent.KEYCODE_DPAD_UP
+							: stepX > 0 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT);
+				}
 				if (stepY != 0) {
 					this.trackY = 0.0F;
 				}

@@ -50,7 +50,7 @@ public class MainActivity extends Activity
 	        MainActivity.currentScene.onDestroy();
 	        }
 	      catch(GameException e)
-	        {
+	        { e.printStackTrace();
 	        }
 	      }
 	    MainActivity.currentScene = null;

@@ -28,18 +28,24 @@ public final class SoundPlayer {
                ext = "Sound_" + counter + "." + ext;
                 SoundPlayer soundPlayer = null;
                 File file = null;
+                MediaPlayer player = null;
                  try {
                         fos = MainActivity.instance.openFileOutput(ext, Context.MODE_WORLD_READABLE);
-			fos.write(data);
-			fos.close();
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+			}
             file = MainActivity.instance.getFileStreamPath(ext);
-			MediaPlayer player = new MediaPlayer();
+			player = new MediaPlayer();
                         player.setDataSource(file.getPath());
                         player.prepare();
 			soundPlayer = new SoundPlayer(player);
                         soundPlayer.setLooping(false);
 		} catch (Exception exc) {
 			exc.printStackTrace();
+			if (player != null)
+				player.release();
 		}
                 // The file is deleted whether or not preparation succeeded.
                 if (file != null)

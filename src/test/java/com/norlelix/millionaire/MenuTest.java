@@ -107,6 +107,12 @@ public class MenuTest extends GameTestBase {
 		assertTrue(((String[]) field(GameScreen.class, "messageLines")).length > 11);
 		key(20);
 		await(() -> (Integer) field(GameScreen.class, "scrollY") > 0, 3);
+		int scrolled = (Integer) field(GameScreen.class, "scrollY");
+		// A trackball roll upwards steps up as the Up key does.
+		MotionEvent roll = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, -1, 0);
+		MainActivity.gameView.onTrackballEvent(roll);
+		roll.recycle();
+		await(() -> (Integer) field(GameScreen.class, "scrollY") < scrolled, 3);
 		key(23);
 		await(() -> GameGraphics.currentState == 2, 5);
 	}

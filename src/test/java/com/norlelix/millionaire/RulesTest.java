@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import app.storage.RecordNotFoundException;
 import app.storage.RecordStore;
 
+import java.io.RandomAccessFile;
+
 import org.junit.Test;
 
 /** The rules the jobs rest on, each run inside a started game with its loop held. */
@@ -116,6 +118,13 @@ public class RulesTest extends GameTestBase {
 		assertArrayEquals(new byte[] {4}, again.getRecord(2));
 		again.getRecord(2)[0] = 9;
 		assertArrayEquals(new byte[] {4}, again.getRecord(2));
+		// Cut inside the second record's length: the store opens empty and saves again.
+		try (RandomAccessFile file = new RandomAccessFile(MainActivity.instance.getFileStreamPath("kept"), "rw")) {
+			file.setLength(12);
+		}
+		RecordStore cut = RecordStore.open("kept", false);
+		assertEquals(1, cut.addRecord(new byte[] {7}, 1));
+		cut.save();
 	}
 
 	@Test
