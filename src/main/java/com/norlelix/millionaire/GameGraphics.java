@@ -62,7 +62,7 @@ public class GameGraphics {
 
     public static int[] touchPoint = new int[2];
 
-    public static int questionNo, colorIndex, langIndex;
+    public static int tickCount, colorIndex, langIndex;
 
     private static int tintColor;
 
@@ -156,7 +156,7 @@ public class GameGraphics {
         return (spriteId >= 13 && spriteId < 16) ? tintColor : (spriteId >= 146) ? colorIndex : -1;
     }
 
-    public static int lookupText(String key, int font) {
+    public static int measureText(String key, int font) {
         // Font indexes of 3 and above fall back to font 0.
         if (font >= 3) font = 0;
         return fonts[font].measureWidth(key);
@@ -281,7 +281,7 @@ public class GameGraphics {
         for (int i = 0; i < length; i++) crcUpdateByte(data[i + offset]);
     }
 
-    private static boolean isPlayerStopped(SoundPlayer player) {
+    private static boolean isPendingOrPlaying(SoundPlayer player) {
         return player == null ? true : player.isPlaying();
     }
 
@@ -591,12 +591,12 @@ public class GameGraphics {
             int entryQuestion = (Integer) entry[1];
             // A sound already queued for this question is not queued again, nor is one whose entry
             // is still pending or playing.
-            if (soundId == entryId && entryQuestion == questionNo) shouldQueue = false;
-            // An entry is dropped when its question is more than 30 behind questionNo or ahead of
-            // it. It is kept if isPlayerStopped reports true, which holds for a null player or one
+            if (soundId == entryId && entryQuestion == tickCount) shouldQueue = false;
+            // An entry is dropped when its question is more than 30 behind tickCount or ahead of
+            // it. It is kept if isPendingOrPlaying is true, which holds for a null player or one
             // whose isPlaying is true.
-            boolean tooOld = !((entryQuestion + 30 >= questionNo && entryQuestion <= questionNo) || isPlayerStopped((SoundPlayer) entry[2]));
-            if (soundId == entryId && isPlayerStopped((SoundPlayer) entry[2])) shouldQueue = false;
+            boolean tooOld = !((entryQuestion + 30 >= tickCount && entryQuestion <= tickCount) || isPendingOrPlaying((SoundPlayer) entry[2]));
+            if (soundId == entryId && isPendingOrPlaying((SoundPlayer) entry[2])) shouldQueue = false;
             if (tooOld) {
                 releasePlayer((SoundPlayer) entry[2]);
                 cachedSounds.removeElementAt(i);
@@ -605,7 +605,7 @@ public class GameGraphics {
         }
         // The list is capped at 10 entries; extra requests are discarded, not deferred.
         if (shouldQueue && cachedSounds.size() >= 10) shouldQueue = false;
-        if (shouldQueue) cachedSounds.addElement(new Object[]{new Integer(soundId), new Integer(questionNo), null});
+        if (shouldQueue) cachedSounds.addElement(new Object[]{new Integer(soundId), new Integer(tickCount), null});
     }
 
     public static void loadSoundData() {
@@ -652,16 +652,16 @@ public class GameGraphics {
     public static String formatMoney(int amount) {
         String s = "" + amount;
         // Puts a space before each group of three digits from the right, so 1000000 becomes "1 000
-        // 000". MillionaireGame.avatar must be 0 to 3 to pick the prefix.
+        // 000". MillionaireGame.currency must be 0 to 3 to pick the prefix.
         for (int n = s.length() - 1 - (s.length() - 1) % 3; n > 0; n -= 3) {
             s = s.substring(0, s.length() - n) + " " + s.substring(s.length() - n);
         }
-        return new char[]{'£', '$', '€', '¥'}[MillionaireGame.avatar] + s;
+        return new char[]{'£', '$', '€', '¥'}[MillionaireGame.currency] + s;
     }
 
     public static void drawRadialGlow(int offsetX) {
-        if (offsetX < Hud.takeCrc()) {
-            int radius = Hud.takeCrc() / 2;
+        if (offsetX < Hud.getHeight()) {
+            int radius = Hud.getHeight() / 2;
             int cx = bufferWidth / 2 + offsetX;
             int cy = bufferHeight / 2;
             // -1 is opaque white and 16777215 carries no alpha. DST_IN multiplies the gradient's

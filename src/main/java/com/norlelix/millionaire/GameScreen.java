@@ -49,7 +49,7 @@ public class GameScreen extends GameGraphics {
   }
 
   /**
-   * OK runs command 2 and Back runs -1, both through paletteFor. scrollY starts at 0 so the first
+   * OK runs command 2 and Back runs -1 through handleCommand. scrollY starts at 0 so the first
    * line shows.
    */
   private static void showMessage(int titleId, int textId, int softKeys) {
@@ -74,13 +74,13 @@ public class GameScreen extends GameGraphics {
 
   /**
    * Always returns true. Commands 101 to 107 are handled here. Any other number goes to
-   * MillionaireGame.paletteFor first and, if not taken there, becomes the next state id, as for
+   * MillionaireGame.handleCommand first and, if not taken there, becomes the next state id, as for
    * the menu commands 10, 8, 7 and 5.
    */
-  public static boolean paletteFor(int command) {
+  public static boolean handleCommand(int command) {
     switch(command) {
     case 101:
-      MillionaireGame.takeCrc();
+      MillionaireGame.resetGame();
       nextState = 3;
       break;
     case 102:
@@ -89,7 +89,7 @@ public class GameScreen extends GameGraphics {
       saveData[2] = (byte)(command == 102 ? 0 : 1);
       break;
     case 104:
-      MillionaireGame.computeSafeIndex();
+      MillionaireGame.recordScore();
       MillionaireGame.clearSavedGame();
       nextState = 2;
       break;
@@ -98,7 +98,7 @@ public class GameScreen extends GameGraphics {
     case 107:
       break;
     default:
-      if (!MillionaireGame.paletteFor(command)) {
+      if (!MillionaireGame.handleCommand(command)) {
         nextState = command;
       }
       break;
@@ -110,7 +110,7 @@ public class GameScreen extends GameGraphics {
   /**
    * If MillionaireGame.initGame leaves currentState unchanged, state 2 is queued instead.
    */
-  private static void takeCrc() {
+  private static void leaveSplash() {
     initFonts();
     int previousState = currentState;
     MillionaireGame.level = -2;
@@ -122,7 +122,7 @@ public class GameScreen extends GameGraphics {
 
   /**
    * transitionTime spans 0 to 533 ms. With a pendingState it counts up, and past 533 that command
-   * runs through paletteFor. Without one it counts down to 0, giving the entry animation of states
+   * runs through handleCommand. Otherwise it counts down to 0, giving the entry animation of states
    * that start it at 533.
    */
   public static void tickTimer(long elapsed) {
@@ -130,7 +130,7 @@ public class GameScreen extends GameGraphics {
       if (pendingState > 0) {
         transitionTime = (int)(transitionTime + elapsed);
         if (transitionTime > 533) {
-          paletteFor(pendingState);
+          handleCommand(pendingState);
         }
       } else {
         transitionTime = Math.max(0, (int)(transitionTime - elapsed));
@@ -155,9 +155,9 @@ public class GameScreen extends GameGraphics {
       // A segment that does not fit is cut at the last space that still fits. Failing that, it is
       // cut at the last '-', '.' or '@' that fits, and failing that at the widest prefix that
       // fits.
-      if (lookupText(text.substring(start, end + 1), 1) > maxWidth) {
+      if (measureText(text.substring(start, end + 1), 1) > maxWidth) {
         int pos;
-        for(pos = start; pos >= 0 && lookupText(text.substring(start, pos + 1), 1) <= maxWidth; pos++, pos = text.indexOf(' ', pos)) {
+        for(pos = start; pos >= 0 && measureText(text.substring(start, pos + 1), 1) <= maxWidth; pos++, pos = text.indexOf(' ', pos)) {
         }
 
         if (pos < 0) {
@@ -170,7 +170,7 @@ public class GameScreen extends GameGraphics {
         if (end <= start) {
           end = -1;
           int charPos;
-          for(charPos = start + 1; lookupText(text.substring(start, charPos + 2), 1) <= maxWidth; charPos++) {
+          for(charPos = start + 1; measureText(text.substring(start, charPos + 2), 1) <= maxWidth; charPos++) {
             for(int i = 0; i < breakChars.length; i++) {
               end = text.charAt(charPos) == breakChars[i] ? charPos : end;
             }
@@ -228,7 +228,7 @@ public class GameScreen extends GameGraphics {
     drawTitle(g, getString(14));
     int labelWidth = 0;
     for(int i = 0; i < 4; i++) {
-      labelWidth = i != 1 ? Math.max(labelWidth, lookupText(getString(i + 15), 2)) : labelWidth;
+      labelWidth = i != 1 ? Math.max(labelWidth, measureText(getString(i + 15), 2)) : labelWidth;
     }
 
     int spacing = (screenWidth - labelWidth - getBitmapWidth(68) * 4) / 6;
@@ -451,7 +451,7 @@ public class GameScreen extends GameGraphics {
     drawSprite(canvas, 145, 0, 0, 20);
     canvas.setColor(0);
     drawText(canvas, formatMoney(1000000), bufferWidth / 2, bufferHeight / 2, 3, 2);
-    drawWheelPart(g, screenWidth / 2, (screenHeight - bufferHeight + Hud.savedX + Hud.takeCrc() / 2) / 2, bufferWidth, transitionTime);
+    drawWheelPart(g, screenWidth / 2, (screenHeight - bufferHeight + Hud.curY + Hud.getHeight() / 2) / 2, bufferWidth, transitionTime);
     // Each particle shows one of 40 frames from bitmap 146 on, one per 50 ms of its 2000 ms age.
     for(; i < particles.length; i += 4) {
       colorIndex = particles[i + 3];
@@ -463,7 +463,7 @@ public class GameScreen extends GameGraphics {
    * Places a menu tile on a ring of menuEntries.length tiles that wraps with scrollX. With five
    * entries the result lies in (-width, 4 * width].
    */
-  private static int decodeBitmap(int index) {
+  private static int getTileX(int index) {
     int width = getBitmapWidth(108);
     int x = (index * width - scrollX) % (menuEntries.length * width);
     if (x < width) {
@@ -473,9 +473,9 @@ public class GameScreen extends GameGraphics {
     return x > menuEntries.length * width - width ? x - width * menuEntries.length : x;
   }
 
-  private static int crcUpdateByte(int index) {
+  private static int getTileY(int index) {
     // A tile shrunk away from the centre has a smaller scaled height, so it sits lower.
-    return screenHeight - getBitmapHeight(108) / 4 - integerSqrt(index) / 2;
+    return screenHeight - getBitmapHeight(108) / 4 - getTileHeight(index) / 2;
   }
 
   /**
@@ -483,14 +483,14 @@ public class GameScreen extends GameGraphics {
    * screenWidth² / 4. That gives the full bitmap width at the centre, 2/3 of it at d = screenWidth
    * / 2, and nearer half further out. The long keeps the product in range.
    */
-  private static int crcUpdateInt(int index) {
-    int offset = decodeBitmap(index) - screenWidth / 2;
+  private static int getTileWidth(int index) {
+    int offset = getTileX(index) - screenWidth / 2;
     int quarter = screenWidth * screenWidth / 4;
     return (int)((long)getBitmapWidth(108) * (offset * offset + quarter) / (offset * offset + quarter / 2)) / 2;
   }
 
-  private static int integerSqrt(int index) {
-    int offset = decodeBitmap(index) - screenWidth / 2;
+  private static int getTileHeight(int index) {
+    int offset = getTileX(index) - screenWidth / 2;
     int quarter = screenWidth * screenWidth / 4;
     return (int)((long)getBitmapHeight(108) * (offset * offset + quarter) / (offset * offset + quarter / 2)) / 2;
   }
@@ -503,7 +503,7 @@ public class GameScreen extends GameGraphics {
     int labelWidth = 0;
     for(int i = 0; i < 4; i++) {
       if (i != 1) {
-        labelWidth = Math.max(labelWidth, lookupText(getString(i + 15), 2));
+        labelWidth = Math.max(labelWidth, measureText(getString(i + 15), 2));
       }
     }
 
@@ -527,7 +527,7 @@ public class GameScreen extends GameGraphics {
   }
 
   /**
-   * Six-tile ring, wrapped as in decodeBitmap. From 533 to 1301 ms of spinTime, x moves linearly
+   * Six-tile ring, wrapped as in getTileX. From 533 to 1301 ms of spinTime, x moves linearly
    * to screenWidth / 2 and stays there.
    */
   private static int getWheelX(int index) {
@@ -555,7 +555,7 @@ public class GameScreen extends GameGraphics {
   }
 
   /**
-   * Same scaling as crcUpdateInt, for wheel tiles.
+   * Same scaling as getTileWidth, for wheel tiles.
    */
   private static int getWheelWidth(int index) {
     int offset = getWheelX(index) - screenWidth / 2;
@@ -646,7 +646,7 @@ public class GameScreen extends GameGraphics {
       updateScrollPhysics(elapsed);
       switch(pressedKey) {
       case -7:
-        paletteFor(messageBackCommand);
+        handleCommand(messageBackCommand);
         break;
       case 19:
         targetScrollY -= (screenHeight - titleHeight - 12) / (getFontHeight(1) + 1) * (getFontHeight(1) + 1);
@@ -655,7 +655,7 @@ public class GameScreen extends GameGraphics {
         targetScrollY += (screenHeight - titleHeight - 12) / (getFontHeight(1) + 1) * (getFontHeight(1) + 1);
         break;
       case 23:
-        paletteFor(messageOkCommand);
+        handleCommand(messageOkCommand);
         break;
       default:
         break;
@@ -670,14 +670,14 @@ public class GameScreen extends GameGraphics {
       }
 
       Hud.reset(false);
-      takeCrc();
+      leaveSplash();
       break;
     case 1:
       if (pressedKey != 23 && stateTime < 3000L && (!pointerPressed || pressedKey != 0)) {
         break;
       }
 
-      takeCrc();
+      leaveSplash();
       break;
     case 2:
       if (transitionTime == 0) {
@@ -694,7 +694,7 @@ public class GameScreen extends GameGraphics {
             int entry;
             // Finds the first tile whose scaled width covers pointerX and whose top is at or above
             // pointerY.
-            for(entry = 0; entry < menuEntries.length && (Math.abs(pointerX - decodeBitmap(entry)) > crcUpdateInt(entry) / 2 || pointerY < crcUpdateByte(entry)); entry++) {
+            for(entry = 0; entry < menuEntries.length && (Math.abs(pointerX - getTileX(entry)) > getTileWidth(entry) / 2 || pointerY < getTileY(entry)); entry++) {
             }
 
             if (entry < menuEntries.length) {
@@ -885,7 +885,7 @@ public class GameScreen extends GameGraphics {
       } else {
         int widest = 0;
         for(int i = 0; i < messageLines.length; i++) {
-          widest = Math.max(widest, lookupText(messageLines[i], 1));
+          widest = Math.max(widest, measureText(messageLines[i], 1));
         }
 
         textWidth = Math.min(getTextWidth(), widest + screenWidth / 10);
@@ -924,10 +924,10 @@ public class GameScreen extends GameGraphics {
       drawSpinningLogo(g);
       for(int entry = 0; entry < menuEntries.length; entry++) {
         int textId = menuEntries[entry][0];
-        int x = decodeBitmap(entry);
-        int y = crcUpdateByte(entry);
-        int width = crcUpdateInt(entry);
-        integerSqrt(entry);
+        int x = getTileX(entry);
+        int y = getTileY(entry);
+        int width = getTileWidth(entry);
+        getTileHeight(entry);
         ensureBackBuffer(getBitmapWidth(108), getBitmapHeight(108));
         Graphics buffer = canvas;
         drawSprite(buffer, 108, 0, 0, 20);

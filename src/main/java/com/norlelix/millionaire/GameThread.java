@@ -66,7 +66,7 @@ public final class GameThread extends Scene implements Runnable {
                 if (running) {
 		running = false;
                 // сохранить игровое состояние
-                MillionaireGame.saveGame2();
+                MillionaireGame.saveGameState();
                 GameGraphics.saveGame();
 	}
 	finished = true;
@@ -92,7 +92,7 @@ public final class GameThread extends Scene implements Runnable {
 
                                 Clock.lastTime = now;
 
-                                GameGraphics.questionNo +=1;
+                                GameGraphics.tickCount +=1;
                                 GameGraphics.frameTime +=1;
                                 GameGraphics.currentTime += dt;
                                 GameGraphics.stateTime += dt;
@@ -148,7 +148,7 @@ public final class GameThread extends Scene implements Runnable {
                   // Skipped if onDestroy already cleared running and saved.
                   running = false;
                 
-                MillionaireGame.saveGame2();
+                MillionaireGame.saveGameState();
                 GameGraphics.saveGame();
           }
           // Ending the loop always finishes the Activity.

@@ -19,15 +19,15 @@ public final class Hud extends GameGraphics {
 
 	 public static int pulse;
 
-	 public static int maxWidth;
+	 public static int targetY;
 
-	 public static int savedX;
+	 public static int curY;
 
 	 /**
 	  * Only records the request. targetWidth 0 shrinks curWidth, and update switches mode once
 	  * curWidth is within one step of zero. Requesting the current mode is ignored.
 	  */
-	 public static void paletteFor(int newMode) {
+	 public static void requestMode(int newMode) {
 	  if (newMode != mode) {
 	   targetWidth = 0;
 	   nextMode = newMode;
@@ -35,7 +35,7 @@ public final class Hud extends GameGraphics {
 	 }
 
 	 public static void refreshTargets() {
-	  setTarget(takeCrc(), getTargetHeight());
+	  setTarget(getHeight(), getWidth());
 	 }
 
 	 public static void setTarget(int width, int height) {
@@ -116,13 +116,13 @@ public final class Hud extends GameGraphics {
 	   if (targetWidth > curWidth && targetHeight == curHeight) {
 	    drawRadialGlow(curWidth / 2);
 	   }
-	   // takeCrc() and getTargetHeight() must be nonzero. When curWidth equals getTargetHeight(),
+	   // getHeight() and getWidth() must be nonzero. When curWidth equals getWidth(),
 	   // the buffer is drawn at full bufferWidth.
-	   drawScaledRect(target, screenWidth / 2, savedX, curWidth
-	     * bufferWidth / getTargetHeight(), curHeight
-	     * bufferHeight / takeCrc(), 3);
+	   drawScaledRect(target, screenWidth / 2, curY, curWidth
+	     * bufferWidth / getWidth(), curHeight
+	     * bufferHeight / getHeight(), 3);
 	   if (pulse > 0) {
-	    int saved = savedX;
+	    int saved = curY;
 	    // Each slot takes two pulse units. Pulse 5 gives 3 slots per side, and the last one uses
 	    // sprite 83 because pulse is odd. i4 = -1 and 1 mirror the slots left and right.
 	    int count = (pulse + 1) / 2;
@@ -153,19 +153,19 @@ public final class Hud extends GameGraphics {
 	 }
 
 	 /**
-	  * Centre ± (half of getTargetHeight() plus index+1 sixteenths of one margin). With
+	  * Centre ± (half of getWidth() plus index+1 sixteenths of one margin). With
 	  * screenWidth 480 and 320, index 0 gives 240 ± 165.
 	  */
 	 private static int computeSlotX(int index, int sign) {
 	  return screenWidth
 	    / 2
 	    + sign
-	    * ((screenWidth - getTargetHeight()) / 2 / 16 * (index + 1) + getTargetHeight() / 2);
+	    * ((screenWidth - getWidth()) / 2 / 16 * (index + 1) + getWidth() / 2);
 	 }
 
 	 public static void update(long elapsed) {
-	  // The step scales with elapsed time: takeCrc() 367 over 16 ms gives 367*16*2/1101 = 10.
-	  int step = (int) (takeCrc() * elapsed * 2 / 1101);
+	  // The step scales with elapsed time: getHeight() 367 over 16 ms gives 367*16*2/1101 = 10.
+	  int step = (int) (getHeight() * elapsed * 2 / 1101);
 	  // The mode changes only after curWidth has shrunk to within one step. targetWidth =
 	  // curHeight then grows it back.
 	  if (mode != nextMode && curWidth <= step) {
@@ -191,12 +191,12 @@ public final class Hud extends GameGraphics {
 	  } else {
 	   curWidth = targetWidth;
 	  }
-	  if (savedX > maxWidth + step) {
-	   savedX -= step;
-	  } else if (savedX < maxWidth - step) {
-	   savedX += step;
+	  if (curY > targetY + step) {
+	   curY -= step;
+	  } else if (curY < targetY - step) {
+	   curY += step;
 	  } else {
-	   savedX = maxWidth;
+	   curY = targetY;
 	  }
 	  // The timer counts down only while nothing is resizing or switching, and never goes below
 	  // zero.
@@ -220,16 +220,16 @@ public final class Hud extends GameGraphics {
 	 }
 
 	 /**
-	  * snap true only recomputes maxWidth and targets so update animates toward them. false jumps
-	  * straight to them. Screen height 480 gives maxWidth 163.
+	  * snap true only recomputes targetY and targets so update animates toward them. false jumps
+	  * straight to them. Screen height 480 gives targetY 163.
 	  */
 	 public static void reset(boolean snap) {
-	  maxWidth = screenHeight * 109 / 320;
+	  targetY = screenHeight * 109 / 320;
 	  refreshTargets();
 	  nextMode = 0;
 	  if (!snap) {
 	   timer = 0;
-	   savedX = maxWidth;
+	   curY = targetY;
 	   curHeight = targetHeight;
 	   curWidth = targetWidth;
 	   mode = nextMode;
@@ -237,11 +237,11 @@ public final class Hud extends GameGraphics {
 	  }
 	 }
 
-	 public static int takeCrc() {
+	 public static int getHeight() {
 	  return getBitmapHeight(langIndex + 92);
 	 }
 
-	 public static int getTargetHeight() {
+	 public static int getWidth() {
 	  return getBitmapWidth(langIndex + 92);
 	 }
 	}

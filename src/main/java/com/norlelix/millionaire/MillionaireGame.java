@@ -32,7 +32,7 @@ public final class MillionaireGame extends GameScreen {
     private static int ladderTargetY;
     private static long blinkStart;
     public static int winnings;
-    public static int avatar;
+    public static int currency;
     public static int[] pollPercents;
     public static int timeLeft;
     private static int checkpointScore;
@@ -43,7 +43,7 @@ public final class MillionaireGame extends GameScreen {
 
     MillionaireGame() {}
 
-    private static String updateCrcRange(byte[] data, int start, int end) {
+    private static String decodeText(byte[] data, int start, int end) {
         String text;
         try {
             text = new String(data, start, end - start, "utf-8");
@@ -72,7 +72,7 @@ public final class MillionaireGame extends GameScreen {
         graphics.setColor(colorMid);
         String label = (char) (row + 65) + ":";
         drawText(graphics, label, labelX, y + getBitmapHeight(78) / 2, 6, 1);
-        int textX = labelX + (lookupText(label, 1) + 5);
+        int textX = labelX + (measureText(label, 1) + 5);
         graphics.setColor(colorLight);
         drawText(graphics, answers[revealedCount > 0 ? sequence[row] : row], textX, y + getBitmapHeight(78) / 2, 6, 1);
     }
@@ -99,7 +99,7 @@ public final class MillionaireGame extends GameScreen {
                 // Even answers go left and odd answers one "A:100%" width further right. Answers 0
                 // and 1 sit half a line plus 1 above y, and 2 and 3 as far below.
                 drawPercentRow(graphics, answer, pollPercents[answer],
-                        (answer % 2 == 0 ? 0 : lookupText("A:100%", 0) + 4) + textX,
+                        (answer % 2 == 0 ? 0 : measureText("A:100%", 0) + 4) + textX,
                         (answer / 2 * 2 - 1) * (getFontHeight(0) / 2 + 1) + y);
             }
         }
@@ -123,7 +123,7 @@ public final class MillionaireGame extends GameScreen {
     /**
      * Action 201 moves level from -1 to 0 and loads the first question.
      */
-    public static boolean paletteFor(int action) {
+    public static boolean handleCommand(int action) {
         boolean handled = false;
         switch (action) {
             case 201:
@@ -156,14 +156,14 @@ public final class MillionaireGame extends GameScreen {
      * A new game starts with nothing won, the marker below the screen and the Hud idle, as after
      * the splash. saveData[0] equal to 0 turns on timed mode.
      */
-    public static void takeCrc() {
+    public static void resetGame() {
         Hud.reset(false);
         level = 0;
         winnings = 0;
         score = 0;
         checkpointScore = 0;
-        ladderTargetY = ladderY = crcUpdateByte(-1);
-        avatar = saveData[3];
+        ladderTargetY = ladderY = getLadderY(-1);
+        currency = saveData[3];
         timedMode = saveData[0] == 0;
         lifelineUsed = new boolean[4];
         nextQuestion();
@@ -200,7 +200,7 @@ public final class MillionaireGame extends GameScreen {
         lifelineUsed[1] = true;
     }
 
-    private static void drawOptions(Graphics graphics) {
+    private static void drawLadder(Graphics graphics) {
         if (ladderTime > 0) {
             // ladderTime counts down from 3351. The panel slides in over the first 527 ms, stays,
             // then slides out over the last 527. Example: at 3000, slide = min(3000, 351, 527) =
@@ -224,7 +224,7 @@ public final class MillionaireGame extends GameScreen {
             drawSprite(graphics, 110, getBitmapWidth(109) + x, markerY, 10);
             int rowX = x + getBitmapWidth(109) / 3;
             for (int step = 0; step < PRIZES.length; step++) {
-                int rowY = crcUpdateByte(step);
+                int rowY = getLadderY(step);
                 if (step % 5 == 4) {
                     // Steps 4, 9 and 14, the safe levels, are white.
                     graphics.setColor(16777215);
@@ -291,7 +291,7 @@ public final class MillionaireGame extends GameScreen {
         graphics.setColor(colorMid);
         String label = (char) (answer + 65) + ":";
         drawText(graphics, label, x, y, 6, 0);
-        int textX = x + (lookupText(label, 0) + 4);
+        int textX = x + (measureText(label, 0) + 4);
         graphics.setColor(colorLight);
         drawText(graphics, percent + "%", textX, y, 6, 0);
     }
@@ -312,7 +312,7 @@ public final class MillionaireGame extends GameScreen {
         return seconds;
     }
 
-    public static int computeSafeIndex() {
+    public static int recordScore() {
         int rank;
         // The table at saveData offsets 4 to 20 is kept highest first. rank stops at the first
         // place whose entry above is at least score, so equal scores go below. Example: 500, 400,
@@ -336,7 +336,7 @@ public final class MillionaireGame extends GameScreen {
      * sizes. Level -2 is written alone and means there is no game to resume. If the record does
      * not fit past offset 40, arraycopy throws and the catch only logs.
      */
-    public static void saveGame2() {
+    public static void saveGameState() {
         int index = 0;
         if (currentState > 1) {
             try {
@@ -357,7 +357,7 @@ public final class MillionaireGame extends GameScreen {
                     out.writeInt(winnings);
                     // Byte fields keep only the low 8 bits, so these values must stay within -128
                     // to 127.
-                    out.writeByte(avatar);
+                    out.writeByte(currency);
                     out.writeByte(correctAnswer);
                     out.writeByte(alternateAnswer);
                     out.writeInt(delay);
@@ -384,8 +384,8 @@ public final class MillionaireGame extends GameScreen {
                     writeIntArray(out, pollPercents);
                     writeIntArray(out, sequence);
                     writeIntArray(out, picks);
-                    out.writeInt(Hud.savedX);
-                    out.writeInt(Hud.maxWidth);
+                    out.writeInt(Hud.curY);
+                    out.writeInt(Hud.targetY);
                     out.writeInt(Hud.curHeight);
                     out.writeInt(Hud.curWidth);
                     out.writeInt(Hud.pulse);
@@ -406,7 +406,7 @@ public final class MillionaireGame extends GameScreen {
     }
 
     /**
-     * Level -2 is the mark that saveGame2 writes when there is no game to resume.
+     * Level -2 is the mark that saveGameState writes when there is no game to resume.
      */
     public static void clearSavedGame() {
         level = -2;
@@ -431,7 +431,7 @@ public final class MillionaireGame extends GameScreen {
                 score = in.readInt();
                 checkpointScore = in.readInt();
                 winnings = in.readInt();
-                avatar = in.readByte();
+                currency = in.readByte();
                 correctAnswer = in.readByte();
                 alternateAnswer = in.readByte();
                 delay = in.readInt();
@@ -462,8 +462,8 @@ public final class MillionaireGame extends GameScreen {
                 pollPercents = readIntArray(in);
                 sequence = readIntArray(in);
                 picks = readIntArray(in);
-                Hud.savedX = in.readInt();
-                Hud.maxWidth = in.readInt();
+                Hud.curY = in.readInt();
+                Hud.targetY = in.readInt();
                 Hud.curHeight = in.readInt();
                 Hud.curWidth = in.readInt();
                 Hud.pulse = in.readInt();
@@ -486,10 +486,10 @@ public final class MillionaireGame extends GameScreen {
 
     private static void nextQuestion() {
         if (level == -1) {
-            int top = getAnswerRowY() - screenWidth / 48 * 2;
+            int top = getQuestionY() - screenWidth / 48 * 2;
             Hud.setTarget(top, top);
             int margin = screenWidth / 48;
-            Hud.maxWidth = top / 2 + margin;
+            Hud.targetY = top / 2 + margin;
             playMusic(4);
             picks = new int[4];
             sequence = new int[4];
@@ -541,7 +541,7 @@ public final class MillionaireGame extends GameScreen {
             int end;
             // Every field, the last included, must end with '|' (124); the scan has no other stop.
             for (end = pos; data[end] != 124; end++) {}
-            String text = updateCrcRange(data, pos, end);
+            String text = decodeText(data, pos, end);
             if (field == 0) {
                 question = text;
             } else if (field <= 4) {
@@ -582,22 +582,22 @@ public final class MillionaireGame extends GameScreen {
      */
     private static void resolveAnswer() {
         if (timedMode && Hud.mode == 1) {
-            Hud.paletteFor(8);
+            Hud.requestMode(8);
             delay = 4104;
         } else if (selectedIndex >= 0) {
             if (correctAnswer != selectedIndex) {
                 transitionTime = 1;
                 pendingState = 2;
-                Hud.paletteFor(0);
+                Hud.requestMode(0);
                 if (timedMode) {
-                    computeSafeIndex();
+                    recordScore();
                 }
             } else if (level == 14) {
                 transitionTime = 1;
                 pendingState = 13;
-                Hud.paletteFor(0);
+                Hud.requestMode(0);
                 if (timedMode) {
-                    computeSafeIndex();
+                    recordScore();
                 }
             } else {
                 animTime = 1;
@@ -606,28 +606,28 @@ public final class MillionaireGame extends GameScreen {
         } else {
             transitionTime = 1;
             pendingState = 2;
-            Hud.paletteFor(0);
+            Hud.requestMode(0);
             if (timedMode) {
-                computeSafeIndex();
+                recordScore();
             }
         }
     }
 
-    private static int getAnswerRowY() {
+    private static int getQuestionY() {
         return level == -1 ? screenHeight - screenWidth / 48 / 2 - (screenWidth / 48 + getBitmapHeight(78)) * 4 - getBitmapHeight(141)
-                : (screenHeight - getBitmapHeight(141) - getBitmapHeight(19) * 2 - Hud.savedX - Hud.takeCrc() / 2) / 4 * 3 / 2 + Hud.savedX + Hud.takeCrc() / 2;
+                : (screenHeight - getBitmapHeight(141) - getBitmapHeight(19) * 2 - Hud.curY - Hud.getHeight() / 2) / 4 * 3 / 2 + Hud.curY + Hud.getHeight() / 2;
     }
 
     /**
      * choice 0 to 3 picks an answer and 4 is a timeout. A tap on a removed answer is ignored, and
      * the choice < 4 test keeps answers[4] from being read.
      */
-    private static void decodeBitmap(int choice) {
+    private static void selectAnswer(int choice) {
         selectedIndex = choice;
         if (choice < 4 && answers[selectedIndex] == null) {
             selectedIndex = -1;
         } else {
-            Hud.paletteFor(1);
+            Hud.requestMode(1);
             if (selectedIndex < 4) {
                 queueSound(18);
             }
@@ -635,7 +635,7 @@ public final class MillionaireGame extends GameScreen {
                 winnings = PRIZES[level];
                 // A correct answer moves ladderY along with the target, so the marker is already
                 // on the new step. A miss only moves the target, and the ladder animates the drop.
-                ladderTargetY = ladderY = crcUpdateByte(level);
+                ladderTargetY = ladderY = getLadderY(level);
                 // The bonus is whole seconds left times 20: 7400 ms left adds 140.
                 score += timeLeft / 1000 * 20;
                 if (level % 5 == 4) {
@@ -646,14 +646,14 @@ public final class MillionaireGame extends GameScreen {
                 // screen.
                 winnings = 0;
                 score = 0;
-                ladderTargetY = crcUpdateByte(-1);
+                ladderTargetY = getLadderY(-1);
             } else {
                 // Fall back to the last safe level
                 score = checkpointScore;
                 // Example: a miss on level 7 gives 7 - 2 - 1 = 4, so PRIZES[4] = 1000. A miss on
                 // level 14 gives 9, so PRIZES[9] = 32000.
                 winnings = PRIZES[level - level % 5 - 1];
-                ladderTargetY = crcUpdateByte(level - level % 5 - 1);
+                ladderTargetY = getLadderY(level - level % 5 - 1);
             }
             delay = 2736;
             revealDelay = 2100;
@@ -667,7 +667,7 @@ public final class MillionaireGame extends GameScreen {
      * At transitionTime 533 the button row sits a full button height plus margin and 2 above the
      * screen.
      */
-    private static int getQuestionY() {
+    private static int getButtonY() {
         int margin = screenHeight / 40;
         return margin - transitionTime * (getBitmapHeight(36) + margin + 2) / 533;
     }
@@ -677,7 +677,7 @@ public final class MillionaireGame extends GameScreen {
      * step below the screen. Example: height 320 gives rowHeight 20 and top 20, so step 14 sits at
      * 20 and step 0 at 300.
      */
-    private static int crcUpdateByte(int step) {
+    private static int getLadderY(int step) {
         int y;
         if (step < 0) {
             y = screenHeight + getBitmapHeight(110);
@@ -693,20 +693,20 @@ public final class MillionaireGame extends GameScreen {
      * In the ordering round the four rows stack up from the bottom, row 3 lowest. Otherwise rows 0
      * and 1 share one line and 2 and 3 the next.
      */
-    private static int crcUpdateInt(int row) {
+    private static int getRowY(int row) {
         int y;
         if (level == -1) {
             y = screenHeight + screenWidth / 48 / 2 - (4 - row) * (screenWidth / 48 + getBitmapHeight(78));
         } else {
-            int rowHeight = (screenHeight - getBitmapHeight(141) - getBitmapHeight(19) * 2 - Hud.savedX - Hud.takeCrc() / 2) / 4;
-            int top = Hud.savedX + Hud.takeCrc() / 2 + rowHeight * 5 / 2 + getBitmapHeight(141);
+            int rowHeight = (screenHeight - getBitmapHeight(141) - getBitmapHeight(19) * 2 - Hud.curY - Hud.getHeight() / 2) / 4;
+            int top = Hud.curY + Hud.getHeight() / 2 + rowHeight * 5 / 2 + getBitmapHeight(141);
             int pair = row / 2;
             y = (rowHeight + getBitmapHeight(19)) * pair + top;
         }
         return y;
     }
 
-    private static int integerSqrt(int button) {
+    private static int getButtonX(int button) {
         int width = getBitmapWidth(36);
         // Four buttons plus four gaps fill half the screen. Example: width 480 and button 48 give
         // (240 - 192) / 4 = 12.
@@ -725,10 +725,10 @@ public final class MillionaireGame extends GameScreen {
     @Override
     public final void onUpdate() {
         if (level == -1) {
-            int top = getAnswerRowY() - screenWidth / 48 * 2;
+            int top = getQuestionY() - screenWidth / 48 * 2;
             Hud.setTarget(top, top);
             int margin = screenWidth / 48;
-            Hud.maxWidth = top / 2 + margin;
+            Hud.targetY = top / 2 + margin;
         } else {
             Hud.refreshTargets();
         }
@@ -761,7 +761,7 @@ public final class MillionaireGame extends GameScreen {
             // In timed mode an idle Hud moves to mode 7, which runs the clock. In the ordering
             // round this happens only before the reveal.
             if (timedMode && transitionTime <= 0 && animTime <= 0 && Hud.nextMode == 0 && (level != -1 || revealedCount <= 0)) {
-                Hud.paletteFor(7);
+                Hud.requestMode(7);
             }
             Hud.update(elapsed);
             if (ladderTime > 0) {
@@ -789,7 +789,7 @@ public final class MillionaireGame extends GameScreen {
                         queueSound(revealedCount + 6 - 1);
                         delay = 728;
                     } else {
-                        Hud.paletteFor(timedMode ? 7 : 0);
+                        Hud.requestMode(timedMode ? 7 : 0);
                     }
                 }
             }
@@ -799,7 +799,7 @@ public final class MillionaireGame extends GameScreen {
                 if (level == -1) {
                     if (blinkStart <= 0L) {
                         for (int row = 0; row < 4; row++) {
-                            if (pointerY >= crcUpdateInt(row) && pointerY < crcUpdateInt(row) + getBitmapHeight(19)) {
+                            if (pointerY >= getRowY(row) && pointerY < getRowY(row) + getBitmapHeight(19)) {
                                 int slot;
                                 // picks hold distinct rows, so the scan stops by slot 3, and
                                 // tapping an already picked row changes nothing.
@@ -810,7 +810,7 @@ public final class MillionaireGame extends GameScreen {
                                         queueSound(1);
                                         animTime = 1;
                                         animForward = true;
-                                        Hud.paletteFor(0);
+                                        Hud.requestMode(0);
                                     }
                                 }
                             }
@@ -818,13 +818,13 @@ public final class MillionaireGame extends GameScreen {
                     }
                 } else {
                     for (int row = 0; row < 4; row += 2) {
-                        if (pointerY >= crcUpdateInt(row) && pointerY < crcUpdateInt(row) + getBitmapHeight(19)) {
-                            decodeBitmap((pointerX >= screenWidth / 2 ? 1 : 0) + row);
+                        if (pointerY >= getRowY(row) && pointerY < getRowY(row) + getBitmapHeight(19)) {
+                            selectAnswer((pointerX >= screenWidth / 2 ? 1 : 0) + row);
                         }
                     }
                     int button;
                     // button ends at the tapped button, 0 to 5, or at 6 when none was hit.
-                    for (button = 0; button < 6 && (pointerX < integerSqrt(button) || pointerX > integerSqrt(button) + getBitmapWidth(36) || pointerY < getQuestionY() || pointerY > getQuestionY() + getBitmapHeight(36)); button++) {}
+                    for (button = 0; button < 6 && (pointerX < getButtonX(button) || pointerX > getButtonX(button) + getBitmapWidth(36) || pointerY < getButtonY() || pointerY > getButtonY() + getBitmapHeight(36)); button++) {}
                     if (button == 5) {
                         queueSound(20);
                         ladderTime = 3351;
@@ -833,7 +833,7 @@ public final class MillionaireGame extends GameScreen {
                         queueSound(20);
                         // Lifelines 0 to 3 open Hud modes 2 to 5, and button 4 opens mode 6.
                         button += 2;
-                        Hud.paletteFor(button);
+                        Hud.requestMode(button);
                         delay = 1769;
                     }
                 }
@@ -856,9 +856,9 @@ public final class MillionaireGame extends GameScreen {
                         if (level == -1) {
                             animTime = 1;
                             animForward = true;
-                            Hud.paletteFor(0);
+                            Hud.requestMode(0);
                         } else {
-                            decodeBitmap(4);
+                            selectAnswer(4);
                         }
                     } else if (timeLeft % 1000 + elapsed >= 1000L) {
                         // Tick sound once per second
@@ -932,7 +932,7 @@ public final class MillionaireGame extends GameScreen {
                             if (timedMode) {
                                 Hud.timer = 2000;
                             }
-                            Hud.paletteFor(0);
+                            Hud.requestMode(0);
                             delay = 2202;
                             break;
                         case 3:
@@ -946,7 +946,7 @@ public final class MillionaireGame extends GameScreen {
                             }
                             playMusic(3);
                             queueSound(20);
-                            Hud.paletteFor(0);
+                            Hud.requestMode(0);
                             if (timedMode) {
                                 Hud.timer = 2000;
                             }
@@ -961,7 +961,7 @@ public final class MillionaireGame extends GameScreen {
                             }
                             playMusic(3);
                             queueSound(20);
-                            Hud.paletteFor(0);
+                            Hud.requestMode(0);
                             if (timedMode) {
                                 Hud.timer = 2000;
                             }
@@ -977,7 +977,7 @@ public final class MillionaireGame extends GameScreen {
                                 break;
                             }
                             queueSound(2);
-                            Hud.paletteFor(0);
+                            Hud.requestMode(0);
                             animTime = 1;
                             animForward = true;
                             if (timedMode) {
@@ -988,7 +988,7 @@ public final class MillionaireGame extends GameScreen {
                             // Mode 6 then goes to mode 1 with no answer selected, which ends like
                             // a miss.
                             blinkStart = currentTime + 1101L;
-                            Hud.paletteFor(1);
+                            Hud.requestMode(1);
                             stopSounds();
                             queueSound(13);
                             delay = 2736;
@@ -1009,13 +1009,13 @@ public final class MillionaireGame extends GameScreen {
         drawSpinningLogo(graphics);
         if (level != -1) {
             for (int button = 0; button < 6; button++) {
-                int buttonX = integerSqrt(button);
-                int buttonY = getQuestionY();
+                int buttonX = getButtonX(button);
+                int buttonY = getButtonY();
                 int hovered = pointerDown && pointerX >= buttonX && pointerX < getBitmapWidth(36) + buttonX && pointerY >= buttonY && pointerY < getBitmapHeight(36) + buttonY ? 1 : 0;
                 int image;
                 if (button == 5) {
-                    int base = avatar * 2 + 68;
-                    // The avatar has two frames starting at 68 + avatar * 2. The second shows
+                    int base = currency * 2 + 68;
+                    // Button 5 has two frames starting at 68 + currency * 2. The second shows
                     // while ladderTime is 0 or more, no answer is selected and Hud is not in mode
                     // 1.
                     image = (ladderTime >= 0 && selectedIndex < 0 && Hud.mode != 1 ? 1 : 0) + base;
@@ -1053,14 +1053,14 @@ public final class MillionaireGame extends GameScreen {
             if (sequence != null) {
                 for (int entry = 0; entry < sequence.length; entry++) {
                     int half = screenWidth / 2;
-                    int restX = (screenWidth / 2 + Hud.getTargetHeight() / 2 - getBitmapWidth(39) * 3 / 4 - (pollPercents == null ? 1 : 2) * (lookupText("A:100%", 0) + 4)) / 2 + half;
+                    int restX = (screenWidth / 2 + Hud.getWidth() / 2 - getBitmapWidth(39) * 3 / 4 - (pollPercents == null ? 1 : 2) * (measureText("A:100%", 0) + 4)) / 2 + half;
                     int max = Math.max(transitionTime, animTime);
                     // Hint panels slide in from the right edge as max(transitionTime, animTime)
                     // falls from 533 to 0.
                     int panelX = (restX * (533 - max) + max * screenWidth) / 533;
                     int panelY = (entry + 2) * getBitmapHeight(39);
                     if (timedMode) {
-                        panelY = Hud.savedX + (Hud.savedX - getBitmapHeight(39) - 4) / 2 * (entry * 2 - 1);
+                        panelY = Hud.curY + (Hud.curY - getBitmapHeight(39) - 4) / 2 * (entry * 2 - 1);
                     }
                     drawPoll(graphics, sequence[entry], panelX, panelY);
                 }
@@ -1073,31 +1073,31 @@ public final class MillionaireGame extends GameScreen {
         if (level == -1 && transitionTime == 0) {
             if (animTime > 0) {
                 if (animForward) {
-                    top = crcUpdateInt(0);
+                    top = getRowY(0);
                     height = screenHeight - top;
                 } else {
-                    top = crcUpdateInt(revealedCount - 1);
+                    top = getRowY(revealedCount - 1);
                     height = getBitmapHeight(78);
                 }
             } else {
                 height = 0;
             }
         } else {
-            top = getAnswerRowY();
+            top = getQuestionY();
             height = screenHeight - top;
         }
         if (height > 0) {
             ensureBackBuffer(screenWidth, height);
         }
         Graphics target;
-        if (top <= getAnswerRowY()) {
+        if (top <= getQuestionY()) {
             target = canvas;
         } else {
             target = graphics;
         }
         // Positions in the buffer are shifted up by top, so the question box keeps its place on
         // screen.
-        int questionY = getAnswerRowY() - (top <= getAnswerRowY() ? top : 0);
+        int questionY = getQuestionY() - (top <= getQuestionY() ? top : 0);
         drawSprite(target, 141, 0, questionY, 20);
         String[] lines = wrapText(question, screenWidth * 80 / 100);
         target.setColor(colorLight);
@@ -1107,7 +1107,7 @@ public final class MillionaireGame extends GameScreen {
         }
         if (level != -1) {
             for (int pair = 0; pair < 2; pair++) {
-                int rowY = crcUpdateInt(pair * 2) + questionY - getAnswerRowY();
+                int rowY = getRowY(pair * 2) + questionY - getQuestionY();
                 drawSprite(target, 19, 0, rowY, 20);
                 for (int column = 0; column < 2; column++) {
                     if (pair * 2 + column == selectedIndex) {
@@ -1126,7 +1126,7 @@ public final class MillionaireGame extends GameScreen {
                     target.setColor(colorMid);
                     String label = (char) (pair * 2 + 65 + column) + ":";
                     drawText(target, label, labelX, getBitmapHeight(19) / 2 + rowY, 6, 1);
-                    int textX = labelX + (lookupText(label, 1) + 5);
+                    int textX = labelX + (measureText(label, 1) + 5);
                     target.setColor(colorLight);
                     if (answers[pair * 2 + column] != null) {
                         drawText(target, answers[pair * 2 + column], textX, getBitmapHeight(19) / 2 + rowY, 6, 1);
@@ -1155,25 +1155,25 @@ public final class MillionaireGame extends GameScreen {
                     }
                 }
             }
-            int numberY = (crcUpdateInt(0) + getBitmapHeight(19) + crcUpdateInt(2)) / 2 + questionY - getAnswerRowY();
+            int numberY = (getRowY(0) + getBitmapHeight(19) + getRowY(2)) / 2 + questionY - getQuestionY();
             drawNumber(target, level + 1, screenWidth / 2, numberY);
         }
         if (level == -1) {
             // Before the reveal all four rows show; afterwards only the rows revealed so far.
             for (int row = 0; row < (revealedCount <= 0 ? 4 : revealedCount); row++) {
                 int inBuffer;
-                if (top <= crcUpdateInt(row) && top + height > crcUpdateInt(row)) {
+                if (top <= getRowY(row) && top + height > getRowY(row)) {
                     inBuffer = 1;
                 } else {
                     inBuffer = 0;
                 }
-                drawAnswerRow(inBuffer != 0 ? canvas : graphics, row, crcUpdateInt(row) - (inBuffer != 0 ? top : 0));
+                drawAnswerRow(inBuffer != 0 ? canvas : graphics, row, getRowY(row) - (inBuffer != 0 ? top : 0));
             }
         }
         if (height > 0) {
             drawShine(Math.max(transitionTime, animTime));
             drawWheelPart(graphics, screenWidth / 2, screenHeight - height, bufferWidth, Math.max(transitionTime, animTime));
         }
-        drawOptions(graphics);
+        drawLadder(graphics);
     }
 }

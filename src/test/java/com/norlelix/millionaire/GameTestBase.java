@@ -96,7 +96,7 @@ public abstract class GameTestBase {
 	/** Drags the menu ring until the tile of the entry sits well on screen, then taps it. */
 	static void openTile(int entry) throws Exception {
 		int x;
-		while ((x = (Integer) call(GameScreen.class, "decodeBitmap", entry)) < 60 || x > 420) {
+		while ((x = (Integer) call(GameScreen.class, "getTileX", entry)) < 60 || x > 420) {
 			int dx = x < 60 ? 150 : -150;
 			touch(MotionEvent.ACTION_DOWN, 240, 300);
 			for (int step = 1; step <= 5; step++) {

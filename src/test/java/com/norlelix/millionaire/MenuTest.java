@@ -24,12 +24,12 @@ public class MenuTest extends GameTestBase {
 	@Test
 	public void dragTurnsTheRingAndATapOpensATile() throws Exception {
 		toMenu();
-		int before = (Integer) call(GameScreen.class, "decodeBitmap", 0);
+		int before = (Integer) call(GameScreen.class, "getTileX", 0);
 		touch(MotionEvent.ACTION_DOWN, 300, 300);
 		touch(MotionEvent.ACTION_MOVE, 250, 300);
 		touch(MotionEvent.ACTION_MOVE, 200, 300);
 		touch(MotionEvent.ACTION_UP, 200, 300);
-		assertTrue((Integer) call(GameScreen.class, "decodeBitmap", 0) < before - 50);
+		assertTrue((Integer) call(GameScreen.class, "getTileX", 0) < before - 50);
 		openTile(1);
 		await(() -> GameGraphics.currentState == 10, 5);
 	}
@@ -73,7 +73,7 @@ public class MenuTest extends GameTestBase {
 		toMenu();
 		for (int score : new int[] {300, 500, 100}) {
 			MillionaireGame.score = score;
-			MillionaireGame.computeSafeIndex();
+			MillionaireGame.recordScore();
 		}
 		openTile(2);
 		await(() -> GameGraphics.currentState == 8, 5);

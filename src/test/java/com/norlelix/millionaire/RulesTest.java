@@ -24,11 +24,11 @@ public class RulesTest extends GameTestBase {
 	@Test
 	public void moneyIsGroupedByThousandsInTheChosenCurrency() throws Exception {
 		toMenu();
-		MillionaireGame.avatar = 0;
+		MillionaireGame.currency = 0;
 		assertEquals("£100", GameGraphics.formatMoney(100));
 		assertEquals("£1 000", GameGraphics.formatMoney(1000));
 		assertEquals("£1 000 000", GameGraphics.formatMoney(1000000));
-		MillionaireGame.avatar = 3;
+		MillionaireGame.currency = 3;
 		assertEquals("¥32 000", GameGraphics.formatMoney(32000));
 	}
 
@@ -41,11 +41,11 @@ public class RulesTest extends GameTestBase {
 			GameGraphics.writeIntToSave(table[rank], rank * 4 + 4);
 		}
 		MillionaireGame.score = 350;
-		assertEquals(2, MillionaireGame.computeSafeIndex());
+		assertEquals(2, MillionaireGame.recordScore());
 		MillionaireGame.score = 400;
-		assertEquals(2, MillionaireGame.computeSafeIndex());
+		assertEquals(2, MillionaireGame.recordScore());
 		MillionaireGame.score = 50;
-		assertEquals(-1, MillionaireGame.computeSafeIndex());
+		assertEquals(-1, MillionaireGame.recordScore());
 		int[] now = new int[5];
 		for (int rank = 0; rank < 5; rank++) {
 			now[rank] = GameGraphics.readIntFromSave(rank * 4 + 4);
@@ -87,16 +87,16 @@ public class RulesTest extends GameTestBase {
 		toMenu();
 		assertArrayEquals(new String[] {"one", "two"}, GameScreen.wrapText("one\ntwo", 400));
 		String text = "the quick brown fox jumps over the lazy dog";
-		int width = GameGraphics.lookupText("the quick brown", 1);
+		int width = GameGraphics.measureText("the quick brown", 1);
 		String[] lines = GameScreen.wrapText(text, width);
 		assertTrue(lines.length > 2);
 		for (String line : lines) {
-			assertTrue(GameGraphics.lookupText(line, 1) <= width);
+			assertTrue(GameGraphics.measureText(line, 1) <= width);
 		}
 		assertEquals(text, String.join(" ", lines));
-		width = GameGraphics.lookupText("abc-def", 1);
+		width = GameGraphics.measureText("abc-def", 1);
 		assertEquals("abc-", GameScreen.wrapText("abc-defghijkl", width)[0]);
-		width = GameGraphics.lookupText("abcdef", 1);
+		width = GameGraphics.measureText("abcdef", 1);
 		assertEquals("abcdef", GameScreen.wrapText("abcdefghijkl", width)[0]);
 	}
 
@@ -133,7 +133,7 @@ public class RulesTest extends GameTestBase {
 		hold();
 		MillionaireGame.winnings = 4000;
 		Object question = field(MillionaireGame.class, "question");
-		MillionaireGame.saveGame2();
+		MillionaireGame.saveGameState();
 		MillionaireGame.winnings = 0;
 		MillionaireGame.level = -2;
 		MillionaireGame.initGame();
@@ -141,7 +141,7 @@ public class RulesTest extends GameTestBase {
 		assertEquals(4000, MillionaireGame.winnings);
 		assertEquals(question, field(MillionaireGame.class, "question"));
 		MillionaireGame.clearSavedGame();
-		MillionaireGame.saveGame2();
+		MillionaireGame.saveGameState();
 		MillionaireGame.level = 3;
 		MillionaireGame.initGame();
 		assertEquals(-2, MillionaireGame.level);
@@ -162,9 +162,9 @@ public class RulesTest extends GameTestBase {
 		newGame();
 		hold();
 		Object first = field(MillionaireGame.class, "question");
-		MillionaireGame.takeCrc();
+		MillionaireGame.resetGame();
 		Object second = field(MillionaireGame.class, "question");
-		MillionaireGame.takeCrc();
+		MillionaireGame.resetGame();
 		assertEquals("How many days are there in a week?", second);
 		assertEquals(first, field(MillionaireGame.class, "question"));
 	}
