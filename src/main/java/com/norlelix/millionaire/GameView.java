@@ -132,11 +132,7 @@ public final class GameView extends SurfaceView implements View.OnKeyListener {
 	@Override
 	public final boolean onKey(View view, int i, KeyEvent event) {
 		if (view == this && SceneManager.current != null) {
-			if (event.getAction() == KeyEvent.ACTION_DOWN) {
-				if (event.getRepeatCount() != 0) {
-					;
-				}
-			} else if (event.getAction() == KeyEvent.ACTION_UP) {
+			if (event.getAction() == KeyEvent.ACTION_UP) {
 				// Keys reach the scene only on release. Returning false leaves the event
 				// unconsumed.
 				SceneManager.current.onKeyDown(i);

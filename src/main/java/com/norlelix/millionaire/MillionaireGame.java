@@ -504,7 +504,7 @@ public final class MillionaireGame extends GameScreen {
             Hud.reset(true);
         }
         byte[] data = loadResource(langIndex + 5);
-        byte[] marker = new String("\n" + (level + 1) + "|").getBytes();
+        byte[] marker = ("\n" + (level + 1) + "|").getBytes();
         // Skip the records already used on this level, wrapping back to the first one
         int skip = saveData[level + 24 + 1] & 0xff;
         saveData[level + 24 + 1]++;

@@ -19,9 +19,6 @@ final class SurfaceCallback implements SurfaceHolder.Callback {
 			MainActivity.currentScene = new GameThread();
 
 			try {
-				if (false) {
-					throw (GameException) null;
-				}
 				MainActivity.currentScene.onResume();
 			} catch (GameException ex) {
 				ex.printStackTrace();
